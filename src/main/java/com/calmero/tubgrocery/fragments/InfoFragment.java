@@ -1,0 +1,175 @@
+package com.calmero.tubgrocery.fragments;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.calmero.tubgrocery.R;
+import com.calmero.tubgrocery.activities.AboutUsActivity;
+import com.calmero.tubgrocery.activities.AddrListActivity;
+import com.calmero.tubgrocery.activities.ChangePwdActivity;
+import com.calmero.tubgrocery.activities.FeedbackActivity;
+import com.calmero.tubgrocery.activities.LoginActivity;
+import com.calmero.tubgrocery.activities.OrderListActivity;
+import com.calmero.tubgrocery.activities.RegActivity;
+import com.calmero.tubgrocery.models.AccountObject;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Locale;
+
+public class InfoFragment extends Fragment {
+    private View view;
+    private Context context;
+    private final static int CHANGE_TO_MEMBER_VIEW=1;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.fragment_info, container, false);
+        context=getActivity();
+
+        try {
+            AccountObject accountObject=AccountObject.readAccountObject(context);
+            if(accountObject!=null){
+                if(accountObject.getCustomer_id()!=null){
+                    if(!accountObject.getCustomer_id().isEmpty()){
+                        initMemberView();
+                    }else{
+                        initButtonWithoutLogin();
+                    }
+                }else{
+                    initButtonWithoutLogin();
+                }
+            }else{
+                initButtonWithoutLogin();
+            }
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+        TextView copyright=(TextView)view.findViewById(R.id.infoCopyright);
+        if(Locale.getDefault().getLanguage().equalsIgnoreCase("zh")){
+            copyright.setText("2015 © 示例商店 版权所有");
+        }else{
+            copyright.setText("Copyright 2015 © Sample Shop. All rights reserved.");
+        }
+
+        return view;
+    }
+    private void initButtonWithoutLogin(){
+        Button aboutUsBtn=(Button)view.findViewById(R.id.infoAboutUsBtn);
+        Button signUpBtn=(Button)view.findViewById(R.id.infoSignUpBtn);
+        Button logonBtn=(Button)view.findViewById(R.id.infoLogonBtn);
+        aboutUsBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent=new Intent(context, AboutUsActivity.class);
+                startActivity(intent);
+            }
+        });
+        signUpBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent=new Intent(context, RegActivity.class);
+                startActivity(intent);
+            }
+        });
+        logonBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent=new Intent(context, LoginActivity.class);
+                startActivityForResult(intent, 2);
+            }
+        });
+    }
+    private void initMemberView(){
+        final RelativeLayout layout=(RelativeLayout)view.findViewById(R.id.infoContentLayout);
+        layout.removeAllViews();
+        layout.addView(View.inflate(context, R.layout.view_info_member, null));
+        Button aboutUs=(Button)view.findViewById(R.id.memberAboutUsBtn);
+        Button changePwd=(Button)view.findViewById(R.id.memberChangePwdBtn);
+        Button signOut=(Button)view.findViewById(R.id.memberSignOutBtn);
+        Button myOrder=(Button)view.findViewById(R.id.memberMyOrderBtn);
+        Button deliveryAddr=(Button)view.findViewById(R.id.memberDeliveryAddrBtn);
+        Button feedback=(Button)view.findViewById(R.id.memberFeedbackBtn);
+        aboutUs.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent=new Intent(context, AboutUsActivity.class);
+                startActivity(intent);
+            }
+        });
+        changePwd.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent=new Intent(context,ChangePwdActivity.class);
+                startActivity(intent);
+            }
+        });
+        signOut.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AlertDialog.Builder builder=new AlertDialog.Builder(context);
+                builder.setTitle(R.string.alert_confirm_logout_title);
+                builder.setMessage(R.string.alert_confirm_logout)
+                        .setPositiveButton(R.string.alert_yes_btn, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                try {
+                                    AccountObject.storeAccountObject(context, null);
+                                } catch (UnsupportedEncodingException e) {
+                                    e.printStackTrace();
+                                }
+                                layout.removeAllViews();
+                                layout.addView(View.inflate(context, R.layout.fragment_info, null));
+                                initButtonWithoutLogin();
+                            }
+                        })
+                        .setNegativeButton(R.string.alert_no_btn, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.cancel();
+                            }
+                        });
+                AlertDialog alertDialog = builder.create();
+                alertDialog.show();
+            }
+        });
+        myOrder.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent=new Intent(context, OrderListActivity.class);
+                startActivity(intent);
+            }
+        });
+        deliveryAddr.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent=new Intent(context, AddrListActivity.class);
+                startActivity(intent);
+            }
+        });
+        feedback.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent=new Intent(context,FeedbackActivity.class);
+                startActivity(intent);
+            }
+        });
+    }
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 2 && resultCode == CHANGE_TO_MEMBER_VIEW) {
+            initMemberView();
+        }
+    }
+}
