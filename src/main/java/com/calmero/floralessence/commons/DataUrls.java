@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
  */
 public class DataUrls {
 
-    private static final String HOST = "http://shop-backend.example";
+    private static final String HOST = System.getProperty("shop.host", "http://shop-backend.example");
     private static final String IMAGE = HOST + "/upload/100/";
 
     private static final String SERVICE = HOST + ":9394/";

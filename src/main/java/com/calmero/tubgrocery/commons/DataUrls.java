@@ -19,7 +19,7 @@ public class DataUrls {
     }
 
     // host
-    private static final String HOST = "http://shop-api.example";
+    private static final String HOST = System.getProperty("shop.host", "http://shop-api.example");
     private static final String SERVICE = HOST + ":9394/";
     private static final String IMAGE = HOST + "/upload/" + USER_ID + "/";
 
