@@ -69,8 +69,8 @@ public class ChangePwdActivity extends AppCompatActivity {
                     AccountObject accountObject = AccountObject.readAccountObject(ChangePwdActivity.this);
                     if(accountObject != null) {
                         if(accountObject.getCustomerPassword() != null && !accountObject.getCustomerPassword().isEmpty()) {
-                            oldPasswordStr = UserDefault.fromBase64String(accountObject.getCustomerPassword());
-                            customer_id = UserDefault.fromBase64String(accountObject.getCustomer_id());
+                            oldPasswordStr = accountObject.getCustomerPassword();
+                            customer_id = accountObject.getCustomer_id();
                         }
                     }
                 } catch (UnsupportedEncodingException e) {
@@ -216,7 +216,7 @@ public class ChangePwdActivity extends AppCompatActivity {
                     } else {
                         AccountObject accountObject = AccountObject.readAccountObject(ChangePwdActivity.this);
                         if(accountObject != null) {
-                            accountObject.setCustomerPassword(jsonObject.getString("customerPassword"));
+                            accountObject.setCustomerPassword(UserDefault.fromBase64String(jsonObject.getString("customerPassword")));
                             // store account data
                             AccountObject.storeAccountObject(ChangePwdActivity.this, accountObject);
                         }
