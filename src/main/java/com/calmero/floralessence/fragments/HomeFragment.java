@@ -134,7 +134,7 @@ public class HomeFragment extends Fragment {
 
         CirclePageIndicator circlePageIndicator = (CirclePageIndicator) view.findViewById(R.id.homeIndicator);
         circlePageIndicator.setViewPager(viewPager);
-        if (viewPager.getChildCount() < 2) {
+        if (list.size() < 2) {
             circlePageIndicator.setVisibility(View.GONE);
         } else {
             circlePageIndicator.setVisibility(View.VISIBLE);
