@@ -390,7 +390,7 @@ public class GenreProductActivity extends AppCompatActivity {
 
                     Gson gson = new Gson();
                     ProductClientObject productClientObject = gson.fromJson(responseJson, ProductClientObject.class);
-                    final List<ProductObject> products = productClientObject.getProducts();
+                    final List<ProductObject> products = productClientObject != null ? productClientObject.getProducts() : null;
                     if (products != null && products.size() > 0) {
                         // The list is the same instance given to the adapter and captured by the
                         // item click listener in displayProducts. Appending to it lets
