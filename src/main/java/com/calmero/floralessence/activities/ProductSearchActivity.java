@@ -155,7 +155,7 @@ public class ProductSearchActivity extends AppCompatActivity {
         progressDialog.setTitle(R.string.loading);
         progressDialog.show();
         // The query is Base64-encoded before it goes into the URL.
-        String base64SearchStr = UserDefault.toBase64String(search);
+        String base64SearchStr = UserDefault.toBase64String(search).replace("+", "%2B");
         Request request = new Request.Builder()
                 .url(DataUrls.getGetSearchUrl(base64SearchStr))
                 .build();
