@@ -79,8 +79,8 @@ public class CartFragment extends Fragment {
     private boolean isNewLine = true;
 
     /**
-     * Chosen position in each attribute list, set only by attribute button clicks and read on
-     * submit to pick the value from getAttrNList().
+     * Chosen position in each attribute list, taken from the item when its editor opens, changed
+     * by attribute button clicks and read on submit to pick the value from getAttrNList().
      */
     private int attr1ValIndex = 0;
     private int attr2ValIndex = 0;
@@ -299,6 +299,9 @@ public class CartFragment extends Fragment {
      * list and the stored list, which match because every swipe saves the list.
      */
     private void initEditView(final CartObject object, final int objectIndex) {
+        attr1ValIndex = object.getAttr1Index();
+        attr2ValIndex = object.getAttr2Index();
+        attr3ValIndex = object.getAttr3Index();
         /*
         * 外部容器的初始化
         */
