@@ -248,10 +248,11 @@ public class AddrAddActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Mobile, address and a chosen state are required; name and postal code may be
                 // empty. The state counts as unchosen while the button still shows the select
-                // prompt.
+                // prompt, and in order mode also when it is not a district of the delivery list.
                 if (!recipientMobile.getText().toString().isEmpty()
                         && !deliveryAddr.getText().toString().isEmpty()
-                        && !stateBtn.getText().toString().equalsIgnoreCase(getResources().getString(R.string.addr_add_select_btn))) {
+                        && !stateBtn.getText().toString().equalsIgnoreCase(getResources().getString(R.string.addr_add_select_btn))
+                        && (isEdit || !isOrder || (locationList != null && locationList.contains(stateBtn.getText().toString())))) {
 
                     // Edit mode wins over order mode, even when both extras are present.
                     if (isEdit) {
@@ -406,11 +407,11 @@ public class AddrAddActivity extends AppCompatActivity {
                             }
                         }
 
-                        // In order or buy-it-now mode with a state already filled in, the fee
-                        // preview is shown immediately. showFeeView posts to the main looper
+                        // In order or buy-it-now mode with a listed district already filled in, the
+                        // fee preview is shown immediately. showFeeView posts to the main looper
                         // itself, so it can be called from these callbacks.
                         if ((isOrder) || isBuyItNow) {
-                            if (!stateBtn.getText().toString().equalsIgnoreCase(getResources().getString(R.string.addr_add_select_btn))) {
+                            if (locationList.contains(stateBtn.getText().toString())) {
                                 int index = locationList.indexOf(stateBtn.getText().toString());
                                 showFeeView(index);
                             }
@@ -440,7 +441,7 @@ public class AddrAddActivity extends AppCompatActivity {
                     }
 
                     if ((isOrder) || isBuyItNow) {
-                        if (!stateBtn.getText().toString().equalsIgnoreCase(getResources().getString(R.string.addr_add_select_btn))) {
+                        if (locationList.contains(stateBtn.getText().toString())) {
                             int index = locationList.indexOf(stateBtn.getText().toString());
                             showFeeView(index);
                         }
