@@ -70,6 +70,7 @@ public class AboutUsActivity extends AppCompatActivity {
                 AboutUsObject aboutUsObject = AboutUsObject.readAboutUsObject(AboutUsActivity.this);
                 if (aboutUsObject != null) {
                     aboutUsObject.setImgPath(imgPath);
+                    AboutUsObject.storeAboutUsObject(AboutUsActivity.this, aboutUsObject);
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
