@@ -70,8 +70,8 @@ public class ChangePwdActivity extends AppCompatActivity {
                     if (accountObject != null) {
                         if (accountObject.getCustomerPassword() != null
                                 && !accountObject.getCustomerPassword().isEmpty()) {
-                            oldPasswordStr = UserDefault.fromBase64String(accountObject.getCustomerPassword());
-                            customer_id = UserDefault.fromBase64String(accountObject.getCustomer_id());
+                            oldPasswordStr = accountObject.getCustomerPassword();
+                            customer_id = accountObject.getCustomer_id();
                         }
                     }
                 } catch (UnsupportedEncodingException e) {
@@ -205,7 +205,7 @@ public class ChangePwdActivity extends AppCompatActivity {
                         // update user cached info password
                         AccountObject accountObject = AccountObject.readAccountObject(ChangePwdActivity.this);
                         if (accountObject != null) {
-                            accountObject.setCustomerPassword(jsonObject.getString("customerPassword"));
+                            accountObject.setCustomerPassword(UserDefault.fromBase64String(jsonObject.getString("customerPassword")));
                             AccountObject.storeAccountObject(ChangePwdActivity.this, accountObject);
                         }
                         showSuccess();
