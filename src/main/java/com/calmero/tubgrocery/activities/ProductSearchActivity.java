@@ -166,7 +166,7 @@ public class ProductSearchActivity extends AppCompatActivity {
         progressDialog.setTitle(R.string.loading);
         progressDialog.show();
 
-        String base64SearchStr = UserDefault.toBase64String(search);
+        String base64SearchStr = UserDefault.toBase64String(search).replace("+", "%2B");
         Request request = new Request.Builder().url(DataUrls.getGetSearchUrl(base64SearchStr)).build();
 
         OkHttpHelper.enqueue(this, request, new Callback() {
