@@ -381,6 +381,11 @@ public class CartFragment extends Fragment {
         // line.
         belowView = qtyTitle;
 
+        // The choices start from the item's own, so an attribute left untouched keeps its value.
+        attr1ValIndex = object.getAttr1Index();
+        attr2ValIndex = object.getAttr2Index();
+        attr3ValIndex = object.getAttr3Index();
+
         // dynamicButton reads these starting values to choose which attribute list to use.
         int attr1Start_id = 100;
         int attr2Start_id = 200;
@@ -455,8 +460,8 @@ public class CartFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                // The saved index is the one last tapped in this overlay, not the item's stored
-                // index.
+                // The saved index is the one last tapped in this overlay, or the item's own when
+                // none was tapped.
                 if(object.getAttr1List() != null) {
                     object.setAttr1Val(object.getAttr1List().get(attr1ValIndex));
                     object.setAttr1Index(attr1ValIndex);
