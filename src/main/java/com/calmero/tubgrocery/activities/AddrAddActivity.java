@@ -717,6 +717,12 @@ public class AddrAddActivity extends AppCompatActivity {
                     return;
                 }
 
+                // A district that is not in the list, e.g. an empty one, counts as not chosen.
+                if (position < 0) {
+                    stateBtn.setText(getResources().getString(R.string.addr_add_select_btn));
+                    return;
+                }
+
                 // If no totalAmount extra was passed, the amount is taken as "0".
                 String totalAmount = "0";
                 if (getIntent().getStringExtra("totalAmount") != null) {
