@@ -7,16 +7,23 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TabHost;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.Socket;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import shop.ShopServer;
@@ -26,7 +33,20 @@ import shop.ShopServer;
  * the app; both apps share one resource set, so floralessence's R ids serve both.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShopTestSupport.RealTabHost.class, ShopTestSupport.RealTabSpec.class})
 public abstract class ShopTestSupport {
+
+    /**
+     * Lets TabHost run its own code, as on a device: Robolectric's own shadow of it keeps the tab
+     * indicators out of the TabWidget, so MainActivity finds no cart tab view to put its badge on.
+     */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
 
     /** The app's package, e.g. "com.calmero.floralessence". */
     protected abstract String app();
@@ -39,9 +59,24 @@ public abstract class ShopTestSupport {
     protected Context context;
 
     @Before
-    public void startServer() throws IOException {
+    public void startServer() throws Exception {
         ShopServer.start();
+        if (!listening(9394) || !listening(80)) {
+            // The ports were held by a stand-in in another JVM on this machine, which has ended.
+            Field started = ShopServer.class.getDeclaredField("started");
+            started.setAccessible(true);
+            started.set(null, false);
+            ShopServer.start();
+        }
         context = RuntimeEnvironment.getApplication();
+    }
+
+    private static boolean listening(int port) {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** A class of the app under test, e.g. "MainActivity" or "activities.LoginActivity". */
@@ -86,11 +121,15 @@ public abstract class ShopTestSupport {
         throw new NoSuchMethodException(name + "." + method);
     }
 
-    /** Runs the main Looper until the condition holds; network calls answer on other threads. */
+    /**
+     * Runs the main Looper until the condition holds; network calls answer on other threads. The
+     * Looper clock moves on as the real one does, so delayed work (Picasso's batches on its own
+     * thread, animations) gets done too.
+     */
     protected void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }

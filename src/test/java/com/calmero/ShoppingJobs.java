@@ -1,0 +1,696 @@
+package com.calmero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTabHost;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.calmero.floralessence.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The shopping jobs of one app, each driven through the screens as a person does, against the
+ * stand-in server: home ads, product list, genres, search, product detail, cart and orders. The
+ * expected values come from the stand-in's data file.
+ */
+public abstract class ShoppingJobs extends ShopTestSupport {
+
+    /** This app's shop in stubs/shop-data.json. */
+    private JsonObject shop;
+
+    @Before
+    public void readShop() throws Exception {
+        String userId = decode((String) callStatic("commons.DataUrls", "getUserId"));
+        try (Reader reader = new InputStreamReader(new FileInputStream("stubs/shop-data.json"), StandardCharsets.UTF_8)) {
+            shop = new JsonParser().parse(reader).getAsJsonObject().getAsJsonObject(userId);
+        }
+    }
+
+    @Test
+    public void homeTabShowsTheAds() throws Exception {
+        Activity main = openMain();
+        ViewPager pager = main.findViewById(R.id.homeViewPager);
+        waitUntil(() -> pager.getAdapter() != null);
+
+        int ads = shop.getAsJsonArray("ads").size();
+        assertTrue("the data has two ads or more", ads >= 2);
+        assertEquals(ads, pager.getAdapter().getCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.homeIndicator).getVisibility());
+    }
+
+    @Test
+    public void productTabPagesOnScrollAndReloadsOnPull() throws Exception {
+        Activity main = openMain();
+        ListView list = productList(main);
+        List<String> titles = titles(products());
+        assertEquals(titles.subList(0, 10), rowTexts(list, R.id.productTitle));
+
+        list.setSelection(rows(list) - 1);
+        waitUntil(() -> rows(list) == titles.size() && list.getFooterViewsCount() == 0);
+        assertEquals(titles, rowTexts(list, R.id.productTitle));
+
+        list.setSelection(0);
+        settle();
+        SwipeRefreshLayout refresh = tabView(main).findViewById(R.id.productSwipeRefreshLayout);
+        drag(refresh, refresh.getWidth() / 2f, 10, 0, 300);
+        waitUntil(() -> rows(list) == 10);
+        assertEquals(titles.subList(0, 10), rowTexts(list, R.id.productTitle));
+    }
+
+    @Test
+    public void genreListLeadsToTheGenresProducts() throws Exception {
+        Activity main = openMain();
+        productList(main);
+        main.findViewById(R.id.actionBarGenreBtn).performClick();
+        Activity genres = launchStarted(main);
+        ListView genreList = genres.findViewById(R.id.genreListView);
+        List<String> names = strings(shop.getAsJsonArray("genres"));
+        waitUntil(() -> rows(genreList) == names.size());
+        assertEquals(names, rowTexts(genreList, R.id.genreName));
+
+        String genre = names.get(names.size() - 1);
+        tapRow(genreList, names.size() - 1);
+        Activity genreProducts = launchStarted(genres);
+        ListView list = genreProducts.findViewById(R.id.genreProductListView);
+        List<String> expected = new ArrayList<>();
+        for (JsonObject p : products()) {
+            if (p.get("genre").getAsString().equals(genre)) {
+                expected.add(p.get("title").getAsString());
+            }
+        }
+        waitUntil(() -> rows(list) == expected.size());
+        assertEquals(expected, rowTexts(list, R.id.productTitle));
+    }
+
+    @Test
+    public void searchFindsTitlesRefusesEmptyTextAndSendsPlusIntact() throws Exception {
+        List<String> urls = recordRequests();
+        Activity main = openMain();
+        productList(main);
+        main.findViewById(R.id.actionBarSearchBtn).performClick();
+        Activity search = launchStarted(main);
+        EditText field = search.findViewById(R.id.search);
+        ListView list = search.findViewById(R.id.searchListView);
+        field.requestFocus();
+        shadowOf(search).setCurrentFocus(field);
+
+        search.findViewById(R.id.searchBtn).performClick();
+        settle();
+        assertNull("an empty search sends nothing", searchSent(urls));
+
+        // The last word of the first title, in lower case: every title holding it is found.
+        String[] words = products().get(0).get("title").getAsString().split(" ");
+        String word = words[words.length - 1].toLowerCase(Locale.ROOT);
+        List<String> expected = new ArrayList<>();
+        for (String title : titles(products())) {
+            if (title.toLowerCase(Locale.ROOT).contains(word)) {
+                expected.add(title);
+            }
+        }
+        field.setText(word);
+        search.findViewById(R.id.searchBtn).performClick();
+        waitUntil(() -> rows(list) == expected.size());
+        assertEquals(expected, rowTexts(list, R.id.productTitle));
+
+        // No title of the data has a part whose Base64 holds a '+', so this text finds nothing;
+        // its Base64 must still reach the server as it is ('+' not turned into a space).
+        String plusText = word.substring(0, 2) + "~";
+        String base64 = Base64.getEncoder().encodeToString(plusText.getBytes(StandardCharsets.UTF_8));
+        assertTrue(base64.contains("+"));
+        urls.clear();
+        field.setText(plusText);
+        search.findViewById(R.id.searchBtn).performClick();
+        waitUntil(() -> searchSent(urls) != null);
+        assertEquals(base64, searchSent(urls));
+    }
+
+    @Test
+    public void productDetailChoosesAnAttributeValueAndQuantity() throws Exception {
+        Activity main = openMain();
+        JsonObject product = attributeProduct();
+        Activity detail = openProduct(main, products().indexOf(product));
+        TextView price = detail.findViewById(R.id.productDetailPrice);
+        TextView qty = detail.findViewById(R.id.productDetailQty);
+        assertEquals(product.get("title").getAsString(), text(detail, R.id.productDetailTitle));
+        assertEquals(sign() + price(product, 0), price.getText().toString());
+
+        button(detail.findViewById(R.id.productDetailLayout), values(product).get(1)).performClick();
+        settle();
+        assertEquals(sign() + price(product, 1), price.getText().toString());
+
+        detail.findViewById(R.id.productDetailPlusBtn).performClick();
+        detail.findViewById(R.id.productDetailPlusBtn).performClick();
+        assertEquals("3", qty.getText().toString());
+        detail.findViewById(R.id.productDetailMinusBtn).performClick();
+        assertEquals("2", qty.getText().toString());
+    }
+
+    @Test
+    public void addToCartStoresTheItemOnceItsImageIsLoaded() throws Exception {
+        Activity main = openMain();
+        JsonObject product = attributeProduct();
+        Activity detail = openProduct(main, products().indexOf(product));
+        detail.findViewById(R.id.addToCartBtn).performClick();
+        waitUntil(() -> detail.findViewById(R.id.checkOutBtn) != null);
+
+        List<?> cart = cart();
+        assertEquals(1, cart.size());
+        assertEquals(product.get("product_id").getAsString(), get(cart.get(0), "getProduct_id"));
+        assertTrue("image saved", new java.io.File((String) get(cart.get(0), "getImgPath")).isFile());
+
+        detail.findViewById(R.id.checkOutBtn).performClick();
+        returnResult(main, shadowOf(detail).getResultCode());
+        assertEquals(2, tabHost(main).getCurrentTab());
+        assertEquals("1", badge(main).getText().toString());
+        assertEquals(View.VISIBLE, badge(main).getVisibility());
+    }
+
+    @Test
+    public void buyItNowOrdersThatProduct() throws Exception {
+        logIn();
+        Activity main = openMain();
+        JsonObject product = attributeProduct();
+        Activity detail = openProduct(main, products().indexOf(product));
+        detail.findViewById(R.id.productDetailPlusBtn).performClick();
+        detail.findViewById(R.id.buyItNowBtn).performClick();
+        Activity order = launchStarted(detail);
+
+        String mobile = newMobile();
+        ((Switch) order.findViewById(R.id.pickUpSwitch)).setChecked(true);
+        ((EditText) order.findViewById(R.id.buyerMobile)).setText(mobile);
+        order.findViewById(R.id.orderConfirmBtn).performClick();
+        waitUntil(() -> order.findViewById(R.id.orderSuccessLayout) != null);
+
+        JsonObject sent = serverOrder(mobile);
+        assertEquals("Y", sent.get("isPickup").getAsString());
+        JsonObject line = sent.getAsJsonArray("orders").get(0).getAsJsonObject();
+        assertEquals(product.get("product_id").getAsString(), line.get("product_id").getAsString());
+        assertEquals("2", line.get("qty").getAsString());
+    }
+
+    @Test
+    public void cartTabListsTheItemsAndTheirTotal() throws Exception {
+        Activity main = openMain();
+        JsonObject first = attributeProduct();
+        JsonObject second = products().get(products().indexOf(first) + 1);
+        addToCart(main, first, 1, 2);
+        addToCart(main, second, 0, 1);
+
+        ListView list = cartList(main);
+        assertEquals(titles(java.util.Arrays.asList(first, second)), rowTexts(list, R.id.cartTitle));
+        double total = Double.parseDouble(price(first, 1)) * 2 + Double.parseDouble(price(second, 0));
+        String code = shop.getAsJsonObject("userInfo").get("currencyCode").getAsString().toUpperCase();
+        assertEquals(code + " " + sign() + String.format("%.2f", total), text(tabView(main), R.id.totalAmount));
+    }
+
+    @Test
+    public void swipingACartRowSidewaysRemovesIt() throws Exception {
+        Activity main = openMain();
+        JsonObject first = attributeProduct();
+        JsonObject second = products().get(products().indexOf(first) + 1);
+        addToCart(main, first, 0, 1);
+        addToCart(main, second, 0, 1);
+        ListView list = cartList(main);
+
+        View row = list.getChildAt(0);
+        drag(list, list.getWidth() / 4f, row.getTop() + row.getHeight() / 2f, list.getWidth() * 0.6f, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals(1, rows(list));
+        List<?> cart = cart();
+        assertEquals(1, cart.size());
+        assertEquals(second.get("product_id").getAsString(), get(cart.get(0), "getProduct_id"));
+        assertEquals("1", badge(main).getText().toString());
+    }
+
+    @Test
+    public void editingACartItemsQuantityKeepsItsOwnAttributeValues() throws Exception {
+        Activity main = openMain();
+        JsonObject product = attributeProduct();
+        addToCart(main, product, 0, 1);
+        addToCart(main, product, 0, 1);
+        ListView list = cartList(main);
+        View decor = main.getWindow().getDecorView();
+
+        // Item A: tap another value of each attribute, then close without submitting.
+        tapRow(list, 0);
+        settle();
+        for (int n = 1; n <= 3; n++) {
+            List<String> values = strings(product, "attrValue" + n);
+            if (values.size() > 1) {
+                button(decor.findViewById(R.id.cartEditLayout), values.get(1)).performClick();
+            }
+        }
+        decor.findViewById(R.id.cartEditCloseBtn).performClick();
+        settle();
+
+        // Item B: only the quantity changes.
+        tapRow(list, 1);
+        settle();
+        decor.findViewById(R.id.cartEditPlusBtn).performClick();
+        decor.findViewById(R.id.cartEditSubmitBtn).performClick();
+        settle();
+
+        Object b = cart().get(1);
+        assertEquals("2", get(b, "getQty"));
+        for (int n = 1; n <= 3; n++) {
+            List<String> values = strings(product, "attrValue" + n);
+            if (!values.isEmpty()) {
+                assertEquals("attribute " + n, values.get(0), get(b, "getAttr" + n + "Val"));
+            }
+        }
+    }
+
+    @Test
+    public void pickUpOrderFromTheCartClearsIt() throws Exception {
+        logIn();
+        Activity main = openMain();
+        JsonObject product = attributeProduct();
+        addToCart(main, product, 0, 1);
+        cartList(main);
+        tabView(main).findViewById(R.id.orderBtn).performClick();
+        Activity order = launchStarted(main);
+
+        String mobile = newMobile();
+        ((Switch) order.findViewById(R.id.pickUpSwitch)).setChecked(true);
+        ((EditText) order.findViewById(R.id.buyerMobile)).setText(mobile);
+        order.findViewById(R.id.orderConfirmBtn).performClick();
+        waitUntil(() -> order.findViewById(R.id.orderSuccessLayout) != null);
+
+        assertNull("cart cleared", cart());
+        JsonObject sent = serverOrder(mobile);
+        assertEquals("Y", sent.get("isPickup").getAsString());
+        assertEquals(product.get("product_id").getAsString(),
+                sent.getAsJsonArray("orders").get(0).getAsJsonObject().get("product_id").getAsString());
+
+        order.findViewById(R.id.orderCloseBtn).performClick();
+        returnResult(main, shadowOf(order).getResultCode());
+        assertEquals(View.GONE, badge(main).getVisibility());
+    }
+
+    @Test
+    public void deliveryOrderAfterAPickUpOrderChoosesADistrictWithItsFee() throws Exception {
+        logIn();
+        // What a pick-up order leaves behind: the buyer's mobile, pick-up on, no district.
+        String mobile = newMobile();
+        Object customer = type("models.CustomerObject").newInstance();
+        call(customer, "setBuyerMobile", mobile);
+        call(customer, "setPickUp", "Y");
+        callStatic("models.CustomerObject", "storeCustomerObject", context, customer);
+
+        Activity main = openMain();
+        JsonObject product = attributeProduct();
+        addToCart(main, product, 0, 1);
+        cartList(main);
+        tabView(main).findViewById(R.id.orderBtn).performClick();
+        Activity order = launchStarted(main);
+        Switch pickUp = order.findViewById(R.id.pickUpSwitch);
+        assertTrue(pickUp.isChecked());
+        pickUp.setChecked(false);
+        order.findViewById(R.id.orderConfirmBtn).performClick();
+
+        // The district comes prefilled empty; the screen must take that without a fee lookup.
+        Activity addr = launchStarted(order);
+        waitUntil(() -> callStatic("models.DeliveryObject", "readDeliveryObjectList", addr) != null);
+        settle();
+
+        double amount = Double.parseDouble(price(product, 0));
+        JsonObject district = null;
+        for (JsonElement e : shop.getAsJsonArray("delivery")) {
+            String min = e.getAsJsonObject().get("minOrderFee").getAsString();
+            if (district == null && !e.getAsJsonObject().get("fee").getAsString().equals("0")
+                    && (min.isEmpty() || Double.parseDouble(min) > amount)) {
+                district = e.getAsJsonObject();
+            }
+        }
+        assertNotNull(district);
+        String name = district.get("district").getAsString();
+        String fee = district.get("fee").getAsString();
+
+        ((EditText) addr.findViewById(R.id.addrAddRecipientName)).setText("Ann Lee");
+        ((EditText) addr.findViewById(R.id.addrAddRecipientMobile)).setText("5550123");
+        ((EditText) addr.findViewById(R.id.addrAddRecipientDeliveryAddr)).setText("1 Harbour Road");
+        View submit = addr.findViewById(R.id.addrAddAddBtn);
+        View fees = addr.findViewById(R.id.addrAddFeeLayout);
+        addr.findViewById(R.id.addrAddStateBtn).performClick();
+        settle();
+        View decor = addr.getWindow().getDecorView();
+        NumberPicker picker = decor.findViewById(R.id.addrAddStatePicker);
+        picker.setValue(strings(shop.getAsJsonArray("delivery"), "district").indexOf(name));
+        decor.findViewById(R.id.addrAddPickerSubmitBtn).performClick();
+        settle();
+        assertEquals(name, text(addr, R.id.addrAddStateBtn));
+        assertEquals(sign() + fee, text(fees, R.id.feeDeliveryFee));
+
+        submit.performClick();
+        waitUntil(() -> addr.findViewById(R.id.orderSuccessLayout) != null);
+        JsonObject sent = serverOrder(mobile);
+        assertEquals("N", sent.get("isPickup").getAsString());
+        assertEquals(fee, sent.get("deliveryFee").getAsString());
+        assertTrue(sent.get("recipientAddr").getAsString().contains(name));
+        assertNull("cart cleared", cart());
+    }
+
+    // ---------------------------------------------------------------- screens
+
+    /** MainActivity once the shop's user info (currency, pick-up) is stored. */
+    protected Activity openMain() throws Exception {
+        Activity main = launch("MainActivity", null);
+        waitUntil(() -> callStatic("models.UserInfoObject", "readUserInfoObject", context) != null);
+        return main;
+    }
+
+    protected FragmentTabHost tabHost(Activity main) {
+        return main.findViewById(android.R.id.tabhost);
+    }
+
+    /** Taps a tab and returns the view of its fragment. */
+    protected View tab(Activity main, int index) throws Exception {
+        tabHost(main).getTabWidget().getChildTabViewAt(index).performClick();
+        waitUntil(() -> tabView(main) != null);
+        settle();
+        return tabView(main);
+    }
+
+    protected View tabView(Activity main) {
+        Fragment fragment = ((FragmentActivity) main).getSupportFragmentManager()
+                .findFragmentByTag(tabHost(main).getCurrentTabTag());
+        return fragment == null ? null : fragment.getView();
+    }
+
+    protected TextView badge(Activity main) {
+        return tabHost(main).getTabWidget().getChildTabViewAt(2).findViewById(R.id.tabBadge);
+    }
+
+    /** The product tab once page 1 is shown. */
+    protected ListView productList(Activity main) throws Exception {
+        ListView list = tab(main, 1).findViewById(R.id.productListView);
+        waitUntil(() -> rows(list) > 0);
+        return list;
+    }
+
+    /** The cart tab with its rows laid out. */
+    protected ListView cartList(Activity main) throws Exception {
+        ListView list = tab(main, 2).findViewById(R.id.cartListView);
+        waitUntil(() -> rows(list) > 0 && list.getChildCount() > 0);
+        return list;
+    }
+
+    /** Taps the product at this position of the product tab; returns its detail screen. */
+    protected Activity openProduct(Activity main, int position) throws Exception {
+        ListView list = productList(main);
+        list.setSelection(position);
+        settle();
+        tapRow(list, position);
+        return launchStarted(main);
+    }
+
+    /** Adds a product with the given value of attribute 1 and quantity, then goes on browsing. */
+    protected void addToCart(Activity main, JsonObject product, int value, int qty) throws Exception {
+        Activity detail = openProduct(main, products().indexOf(product));
+        if (value > 0) {
+            button(detail.findViewById(R.id.productDetailLayout), values(product).get(value)).performClick();
+            settle();
+        }
+        for (int i = 1; i < qty; i++) {
+            detail.findViewById(R.id.productDetailPlusBtn).performClick();
+        }
+        detail.findViewById(R.id.addToCartBtn).performClick();
+        waitUntil(() -> detail.findViewById(R.id.browsingBtn) != null);
+        detail.findViewById(R.id.browsingBtn).performClick();
+        returnResult(main, shadowOf(detail).getResultCode());
+    }
+
+    /** Stores the customer's account as LoginActivity does after a good login. */
+    protected void logIn() throws Exception {
+        Object account = type("models.AccountObject").newInstance();
+        call(account, "setCustomer_id", customerId());
+        call(account, "setCustomerEmail", email());
+        call(account, "setCustomerPassword", password());
+        callStatic("models.AccountObject", "storeAccountObject", context, account);
+    }
+
+    protected int rows(ListView list) {
+        return list.getAdapter() == null ? 0
+                : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    protected List<String> rowTexts(ListView list, int textId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows(list); i++) {
+            View row = list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+            texts.add(((TextView) row.findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+
+    protected void tapRow(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertNotNull("row " + position + " is on screen", row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** The button showing this text under root. */
+    protected View button(View root, String text) {
+        View found = find(root, text);
+        assertNotNull("no button " + text, found);
+        return found;
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A finger put down at (x, y) and moved by (dx, dy) in small steps, then lifted. */
+    protected void drag(View view, float x, float y, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE,
+                    x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    /** Lets posted work, layout and half-second animations run. */
+    protected void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+    }
+
+    // ---------------------------------------------------------------- models and server
+
+    protected List<?> cart() throws Exception {
+        return (List<?>) callStatic("models.CartObject", "readCartObjectList", context);
+    }
+
+    protected Object get(Object model, String getter) throws Exception {
+        return model.getClass().getMethod(getter).invoke(model);
+    }
+
+    protected Object call(Object target, String method, Object... args) throws Exception {
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** Records the URL of every request the app sends from now on. */
+    protected List<String> recordRequests() throws Exception {
+        OkHttpClient client = null;
+        for (Field field : type("helpers.OkHttpHelper").getDeclaredFields()) {
+            if (field.getType() == OkHttpClient.class) {
+                field.setAccessible(true);
+                client = (OkHttpClient) field.get(null);
+            }
+        }
+        final List<String> urls = new CopyOnWriteArrayList<>();
+        client.networkInterceptors().clear();
+        client.networkInterceptors().add((Interceptor) chain -> {
+            urls.add(chain.request().urlString());
+            return chain.proceed(chain.request());
+        });
+        return urls;
+    }
+
+    /** The search value of the last search request, form-decoded as a server reads it. */
+    protected String searchSent(List<String> urls) throws Exception {
+        String value = null;
+        for (String url : urls) {
+            int i = url.indexOf("api/Product/Search?");
+            if (i >= 0) {
+                String query = url.substring(url.indexOf('?') + 1);
+                for (String pair : query.split("&")) {
+                    if (pair.startsWith("search=")) {
+                        value = URLDecoder.decode(pair.substring(7), "UTF-8").replace("\n", "");
+                    }
+                }
+            }
+        }
+        return value;
+    }
+
+    /** The stand-in's order of this customer that carries this buyer mobile. */
+    protected JsonObject serverOrder(String mobile) throws Exception {
+        Object oauth = type("helpers.RLOauth2Client").newInstance();
+        String token = (String) call(oauth, "getCredential", context);
+        String url = (String) callStatic("commons.DataUrls", "getGetSummaryOrderUrl",
+                Base64.getEncoder().encodeToString(customerId().getBytes(StandardCharsets.UTF_8)));
+        Request request = new Request.Builder().url(url).header("Authorization", "Bearer " + token).build();
+        String body = new OkHttpClient().newCall(request).execute().body().string();
+        for (JsonElement order : new JsonParser().parse(body).getAsJsonArray()) {
+            if (order.getAsJsonObject().get("buyerMobile").getAsString().equals(mobile)) {
+                return order.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("the server has no order for " + mobile);
+    }
+
+    protected String newMobile() {
+        return String.valueOf(90000000 + System.nanoTime() % 10000000);
+    }
+
+    // ---------------------------------------------------------------- the stand-in's data
+
+    protected List<JsonObject> products() {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement e : shop.getAsJsonArray("products")) {
+            list.add(e.getAsJsonObject());
+        }
+        return list;
+    }
+
+    /** The first product with three attributes and a price per value of the first. */
+    protected JsonObject attributeProduct() {
+        for (JsonObject p : products()) {
+            if (!p.get("attrValue3").getAsString().isEmpty() && !p.get("attrPrice1").getAsString().isEmpty()) {
+                return p;
+            }
+        }
+        throw new AssertionError("no product with attributes");
+    }
+
+    protected List<String> values(JsonObject product) {
+        return strings(product, "attrValue1");
+    }
+
+    /** The price shown for this value of attribute 1. */
+    protected String price(JsonObject product, int value) {
+        List<String> prices = strings(product, "attrPrice1");
+        return prices.isEmpty() ? product.get("price").getAsString() : prices.get(value);
+    }
+
+    protected String sign() {
+        return shop.getAsJsonObject("userInfo").get("dollarSign").getAsString();
+    }
+
+    protected String customerId() {
+        for (JsonElement c : shop.getAsJsonArray("customers")) {
+            if (c.getAsJsonObject().get("customerEmail").getAsString().equals(email())) {
+                return c.getAsJsonObject().get("customer_id").getAsString();
+            }
+        }
+        throw new AssertionError("no customer " + email());
+    }
+
+    protected static List<String> titles(List<JsonObject> products) {
+        List<String> titles = new ArrayList<>();
+        for (JsonObject p : products) {
+            titles.add(p.get("title").getAsString());
+        }
+        return titles;
+    }
+
+    protected static List<String> strings(JsonObject object, String key) {
+        List<String> list = new ArrayList<>();
+        for (String s : object.get(key).getAsString().split(",")) {
+            if (!s.isEmpty()) {
+                list.add(s);
+            }
+        }
+        return list;
+    }
+
+    protected static List<String> strings(JsonArray array) {
+        List<String> list = new ArrayList<>();
+        for (JsonElement e : array) {
+            list.add(e.getAsString());
+        }
+        return list;
+    }
+
+    protected static List<String> strings(JsonArray array, String key) {
+        List<String> list = new ArrayList<>();
+        for (JsonElement e : array) {
+            list.add(e.getAsJsonObject().get(key).getAsString());
+        }
+        return list;
+    }
+
+    private static String decode(String base64) {
+        return new String(Base64.getMimeDecoder().decode(base64), StandardCharsets.UTF_8);
+    }
+}
