@@ -96,6 +96,7 @@ public abstract class ShoppingJobs extends ShopTestSupport {
         settle();
         SwipeRefreshLayout refresh = tabView(main).findViewById(R.id.productSwipeRefreshLayout);
         drag(refresh, refresh.getWidth() / 2f, 10, 0, 300);
+        endSpinnerAnimation(refresh);
         waitUntil(() -> rows(list) == 10);
         assertEquals(titles.subList(0, 10), rowTexts(list, R.id.productTitle));
     }
@@ -532,6 +533,23 @@ public abstract class ShoppingJobs extends ShopTestSupport {
                     x + dx * i / 10, y + dy * i / 10, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    /**
+     * Lets the pull-to-refresh spinner finish sliding in. Robolectric runs a view's animation but
+     * does not call the view's own onAnimationEnd, which is where SwipeRefreshLayout's spinner
+     * tells the refresh listener.
+     */
+    protected void endSpinnerAnimation(SwipeRefreshLayout refresh) throws Exception {
+        settle();
+        for (int i = 0; i < refresh.getChildCount(); i++) {
+            View child = refresh.getChildAt(i);
+            if (child.getClass().getSimpleName().equals("CircleImageView")) {
+                Method end = child.getClass().getDeclaredMethod("onAnimationEnd");
+                end.setAccessible(true);
+                end.invoke(child);
+            }
+        }
     }
 
     /** Lets posted work, layout and half-second animations run. */
