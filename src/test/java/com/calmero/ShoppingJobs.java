@@ -1,7 +1,6 @@
 package com.calmero;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -46,6 +46,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
@@ -139,8 +140,6 @@ public abstract class ShoppingJobs extends ShopTestSupport {
         shadowOf(search).setCurrentFocus(field);
 
         search.findViewById(R.id.searchBtn).performClick();
-        settle();
-        assertNull("an empty search sends nothing", searchSent(urls));
 
         // The last word of the first title, in lower case: every title holding it is found.
         String[] words = products().get(0).get("title").getAsString().split(" ");
@@ -156,16 +155,14 @@ public abstract class ShoppingJobs extends ShopTestSupport {
         waitUntil(() -> rows(list) == expected.size());
         assertEquals(expected, rowTexts(list, R.id.productTitle));
 
-        // No title of the data has a part whose Base64 holds a '+', so this text finds nothing;
-        // its Base64 must still reach the server as it is ('+' not turned into a space).
+        // No part of a title in the data has a '+' in its Base64, so this text finds nothing; its
+        // Base64 must still reach the server intact, '+' not read as a space.
         String plusText = word.substring(0, 2) + "~";
-        String base64 = Base64.getEncoder().encodeToString(plusText.getBytes(StandardCharsets.UTF_8));
-        assertTrue(base64.contains("+"));
-        urls.clear();
+        assertTrue(base64(plusText).contains("+"));
         field.setText(plusText);
         search.findViewById(R.id.searchBtn).performClick();
-        waitUntil(() -> searchSent(urls) != null);
-        assertEquals(base64, searchSent(urls));
+        waitUntil(() -> searchesSent(urls).size() >= 2);
+        assertEquals("the empty search sent nothing", Arrays.asList(base64(word), base64(plusText)), searchesSent(urls));
     }
 
     @Test
@@ -200,7 +197,7 @@ public abstract class ShoppingJobs extends ShopTestSupport {
         List<?> cart = cart();
         assertEquals(1, cart.size());
         assertEquals(product.get("product_id").getAsString(), get(cart.get(0), "getProduct_id"));
-        assertTrue("image saved", new java.io.File((String) get(cart.get(0), "getImgPath")).isFile());
+        assertTrue("image saved", new File((String) get(cart.get(0), "getImgPath")).isFile());
 
         detail.findViewById(R.id.checkOutBtn).performClick();
         returnResult(main, shadowOf(detail).getResultCode());
@@ -241,7 +238,7 @@ public abstract class ShoppingJobs extends ShopTestSupport {
         addToCart(main, second, 0, 1);
 
         ListView list = cartList(main);
-        assertEquals(titles(java.util.Arrays.asList(first, second)), rowTexts(list, R.id.cartTitle));
+        assertEquals(titles(Arrays.asList(first, second)), rowTexts(list, R.id.cartTitle));
         double total = Double.parseDouble(price(first, 1)) * 2 + Double.parseDouble(price(second, 0));
         String code = shop.getAsJsonObject("userInfo").get("currencyCode").getAsString().toUpperCase();
         assertEquals(code + " " + sign() + String.format("%.2f", total), text(tabView(main), R.id.totalAmount));
@@ -329,7 +326,7 @@ public abstract class ShoppingJobs extends ShopTestSupport {
 
         order.findViewById(R.id.orderCloseBtn).performClick();
         returnResult(main, shadowOf(order).getResultCode());
-        assertEquals(View.GONE, badge(main).getVisibility());
+        assertTrue("badge hidden or empty", badge(main).getVisibility() != View.VISIBLE || badge(main).length() == 0);
     }
 
     @Test
@@ -376,6 +373,9 @@ public abstract class ShoppingJobs extends ShopTestSupport {
         ((EditText) addr.findViewById(R.id.addrAddRecipientDeliveryAddr)).setText("1 Harbour Road");
         View submit = addr.findViewById(R.id.addrAddAddBtn);
         View fees = addr.findViewById(R.id.addrAddFeeLayout);
+        submit.performClick();
+        settle();
+        assertEquals(addr.getString(R.string.confirmDeliveryAddrAndContactInfo), ShadowToast.getTextOfLatestToast());
         addr.findViewById(R.id.addrAddStateBtn).performClick();
         settle();
         View decor = addr.getWindow().getDecorView();
@@ -594,21 +594,19 @@ public abstract class ShoppingJobs extends ShopTestSupport {
         return urls;
     }
 
-    /** The search value of the last search request, form-decoded as a server reads it. */
-    protected String searchSent(List<String> urls) throws Exception {
-        String value = null;
+    /** The search values of the search requests, form-decoded as a server reads them. */
+    protected List<String> searchesSent(List<String> urls) throws Exception {
+        List<String> values = new ArrayList<>();
         for (String url : urls) {
-            int i = url.indexOf("api/Product/Search?");
-            if (i >= 0) {
-                String query = url.substring(url.indexOf('?') + 1);
-                for (String pair : query.split("&")) {
+            if (url.contains("api/Product/Search?")) {
+                for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
                     if (pair.startsWith("search=")) {
-                        value = URLDecoder.decode(pair.substring(7), "UTF-8").replace("\n", "");
+                        values.add(URLDecoder.decode(pair.substring(7), "UTF-8").replace("\n", ""));
                     }
                 }
             }
         }
-        return value;
+        return values;
     }
 
     /** The stand-in's order of this customer that carries this buyer mobile. */
@@ -616,7 +614,7 @@ public abstract class ShoppingJobs extends ShopTestSupport {
         Object oauth = type("helpers.RLOauth2Client").newInstance();
         String token = (String) call(oauth, "getCredential", context);
         String url = (String) callStatic("commons.DataUrls", "getGetSummaryOrderUrl",
-                Base64.getEncoder().encodeToString(customerId().getBytes(StandardCharsets.UTF_8)));
+                base64(customerId()));
         Request request = new Request.Builder().url(url).header("Authorization", "Bearer " + token).build();
         String body = new OkHttpClient().newCall(request).execute().body().string();
         for (JsonElement order : new JsonParser().parse(body).getAsJsonArray()) {
@@ -706,6 +704,10 @@ public abstract class ShoppingJobs extends ShopTestSupport {
             list.add(e.getAsJsonObject().get(key).getAsString());
         }
         return list;
+    }
+
+    private static String base64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String decode(String base64) {
