@@ -38,6 +38,7 @@ public class MainActivity extends AppCompatActivity {
     private static final int CART_TAB_INDEX = 2;
 
     private FragmentTabHost tabHost;
+    private TextView tabBadge;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,7 +66,8 @@ public class MainActivity extends AppCompatActivity {
         tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
         addTab("Home", R.string.tab_home, HomeFragment.class);
         addTab("Product", R.string.tab_product, ProductFragment.class);
-        addTab("Cart", R.string.tab_cart, CartFragment.class);
+        View cartIndicator = addTab("Cart", R.string.tab_cart, CartFragment.class);
+        tabBadge = (TextView)cartIndicator.findViewById(R.id.tabBadge);
         addTab("Info", R.string.tab_info, InfoFragment.class);
 
         shoppingCartCount();
@@ -98,7 +100,6 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        TextView tabBadge = (TextView)tabHost.getTabWidget().getChildTabViewAt(CART_TAB_INDEX).findViewById(R.id.tabBadge);
         if(count > 0){
             tabBadge.setText(String.valueOf(count));
             tabBadge.setVisibility(View.VISIBLE);
@@ -112,11 +113,12 @@ public class MainActivity extends AppCompatActivity {
         tabHost.setCurrentTab(index);
     }
 
-    private void addTab(String tag, int titleId, Class<?> fragmentClass) {
+    private View addTab(String tag, int titleId, Class<?> fragmentClass) {
         View indicator = LayoutInflater.from(this).inflate(R.layout.view_tab_indicator, tabHost.getTabWidget(), false);
         TextView tabTitle = (TextView)indicator.findViewById(R.id.tabTitle);
         tabTitle.setText(titleId);
         tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(indicator), fragmentClass, null);
+        return indicator;
     }
 
     // load the shop's user info, which the other screens read from the cache
