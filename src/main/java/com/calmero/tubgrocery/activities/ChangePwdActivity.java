@@ -222,10 +222,15 @@ public class ChangePwdActivity extends AppCompatActivity {
      * disable the submit button during toast shown
      */
     private void showSuccess() {
-        submit.setEnabled(false);
         RLToast.showToastWithSuccess(ChangePwdActivity.this,
                 getResources().getString(R.string.newPasswordChanged));
         Handler uiHandler = new Handler(Looper.getMainLooper());
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                submit.setEnabled(false);
+            }
+        });
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
