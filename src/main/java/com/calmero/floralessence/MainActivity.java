@@ -67,9 +67,9 @@ public class MainActivity extends AppCompatActivity {
         tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
         addTab("home", R.string.tab_home, HomeFragment.class);
         addTab("product", R.string.tab_product, ProductFragment.class);
-        addTab("cart", R.string.tab_cart, CartFragment.class);
+        View cartTab = addTab("cart", R.string.tab_cart, CartFragment.class);
         addTab("info", R.string.tab_info, InfoFragment.class);
-        cartBadge = (TextView) tabHost.getTabWidget().getChildTabViewAt(CART_TAB_INDEX).findViewById(R.id.tabBadge);
+        cartBadge = (TextView) cartTab.findViewById(R.id.tabBadge);
 
         shoppingCartCount();
     }
@@ -112,11 +112,15 @@ public class MainActivity extends AppCompatActivity {
         tabHost.setCurrentTab(index);
     }
 
-    private void addTab(String tag, int titleId, Class<?> fragmentClass) {
+    /**
+     * Returns the tab's indicator view (view_tab_indicator), which holds the title and the badge.
+     */
+    private View addTab(String tag, int titleId, Class<?> fragmentClass) {
         View indicator = LayoutInflater.from(this).inflate(R.layout.view_tab_indicator, tabHost.getTabWidget(), false);
         TextView title = (TextView) indicator.findViewById(R.id.tabTitle);
         title.setText(titleId);
         tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(indicator), fragmentClass, null);
+        return indicator;
     }
 
     /**
