@@ -231,10 +231,15 @@ public class ChangePwdActivity extends AppCompatActivity {
     }
 
     private void showSuccess() {
-        submit.setEnabled(false);
-
         RLToast.showToastWithSuccess(ChangePwdActivity.this, getResources().getString(R.string.newPasswordChanged));
         Handler uiHandler = new Handler(Looper.getMainLooper());
+        // Called from the OkHttp callback thread: the view changes run on the main thread.
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                submit.setEnabled(false);
+            }
+        });
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
