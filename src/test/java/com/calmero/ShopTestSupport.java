@@ -7,17 +7,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TabHost;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -33,20 +29,7 @@ import shop.ShopServer;
  * the app; both apps share one resource set, so floralessence's R ids serve both.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShopTestSupport.RealTabHost.class, ShopTestSupport.RealTabSpec.class})
 public abstract class ShopTestSupport {
-
-    /**
-     * Lets TabHost run its own code, as on a device: Robolectric's own shadow of it keeps the tab
-     * indicators out of the TabWidget, so MainActivity finds no cart tab view to put its badge on.
-     */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     /** The app's package, e.g. "com.calmero.floralessence". */
     protected abstract String app();
