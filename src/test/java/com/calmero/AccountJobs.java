@@ -1,0 +1,539 @@
+package com.calmero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.calmero.floralessence.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The account jobs of one app: the token, and what the Info tab leads to (login, sign-up, password,
+ * logout, addresses, orders, about us, feedback), driven as a person does against the stand-in.
+ */
+public abstract class AccountJobs extends ShopTestSupport {
+
+    @Test
+    public void apiCallFetchesATokenAndTheNextCallReusesIt() throws Exception {
+        String url = (String) callStatic("commons.DataUrls", "getGetProductUrl", "1");
+        String[] first = enqueue(url);
+        assertEquals("200", first[0]);
+        JsonObject page = new JsonParser().parse(first[1]).getAsJsonObject();
+        assertEquals("2", page.get("pageCount").getAsString());
+        assertEquals(10, page.getAsJsonArray("products").size());
+        String token = storedToken();
+        assertFalse(token.isEmpty());
+
+        // The stand-in hands out a new token per request, so an unchanged stored one was reused.
+        assertEquals("200", enqueue(url)[0]);
+        assertEquals(token, storedToken());
+    }
+
+    @Test
+    public void loginRefusesAWrongPasswordThenShowsTheMemberView() throws Exception {
+        Activity main = openInfoTab();
+        click(main, R.id.infoLogonBtn);
+        Activity login = launchStarted(main);
+
+        submitLogin(login, email(), password() + "x");
+        waitForToast(R.string.passwordInvalid);
+        assertNull(account());
+        assertFalse(login.isFinishing());
+
+        submitLogin(login, email(), password());
+        handBack(main, login, 1);
+        assertEquals(customer().get("customer_id").getAsString(), get(account(), "getCustomer_id"));
+        assertEquals(password(), get(account(), "getCustomerPassword"));
+        assertNotNull(main.findViewById(R.id.memberSignOutBtn));
+    }
+
+    @Test
+    public void registerFromLoginRefusesATakenEmailAndLogsTheNewCustomerIn() throws Exception {
+        Activity main = openInfoTab();
+        String fresh = freshEmail();
+        signUp(main, fresh, "first1");
+        assertEquals(fresh, get(account(), "getCustomerEmail"));
+        assertEquals("first1", get(account(), "getCustomerPassword"));
+        assertNotNull(main.findViewById(R.id.memberSignOutBtn));
+    }
+
+    @Test
+    public void forgotPasswordRefusesAnUnknownEmailAndSendsToAKnownOne() throws Exception {
+        Activity login = launch("activities.LoginActivity", null);
+        click(login, R.id.loginForgotPasswordTitle);
+        type(login, R.id.forgotUsername, "nobody" + System.nanoTime() + "@example.com");
+        click(login, R.id.forgotSubmitBtn);
+        waitForToast(R.string.usernameInvalid);
+
+        // The refused panel keeps its button disabled: close it and open a new one.
+        click(login, R.id.forgotBackBtn);
+        settle(1000);
+        click(login, R.id.loginForgotPasswordTitle);
+        type(login, R.id.forgotUsername, email());
+        click(login, R.id.forgotSubmitBtn);
+        waitForToast(R.string.passwordSendToEmail);
+        assertFalse(login.isFinishing());
+        settle(2000);
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void changePasswordStoresTheNewOneAndItLogsIn() throws Exception {
+        Activity main = openInfoTab();
+        String fresh = freshEmail();
+        signUp(main, fresh, "first1");
+        click(main, R.id.memberChangePwdBtn);
+        Activity change = launchStarted(main);
+        assertEquals(fresh, text(change, R.id.changePwdUsername));
+
+        type(change, R.id.changePwdOldPassword, "first1");
+        type(change, R.id.changePwdPassword, "second2");
+        type(change, R.id.changePwdConfirmPassword, "second2");
+        click(change, R.id.changePwdSubmitBtn);
+        waitForToast(R.string.newPasswordChanged);
+        assertEquals("second2", get(account(), "getCustomerPassword"));
+        settle(2000);
+        assertTrue(change.isFinishing());
+
+        Activity login = launch("activities.LoginActivity", null);
+        submitLogin(login, fresh, "second2");
+        waitUntil(login::isFinishing);
+        assertEquals(1, shadowOf(login).getResultCode());
+    }
+
+    @Test
+    public void logoutAfterConfirmingShowsTheGuestViewAgain() throws Exception {
+        Activity main = memberOnInfoTab();
+        click(main, R.id.memberSignOutBtn);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertNull(account());
+        assertNull(main.findViewById(R.id.memberSignOutBtn));
+        click(main, R.id.infoLogonBtn);
+        assertTrue(launchStarted(main).getClass().getName().endsWith(".activities.LoginActivity"));
+    }
+
+    @Test
+    public void addressBookAddsEditsSelectsAndDeletes() throws Exception {
+        Activity main = memberOnInfoTab();
+        click(main, R.id.memberDeliveryAddrBtn);
+        Activity list = launchStarted(main);
+
+        String first = addAddress(list, "Ann", "5551111", "1 First Street");
+        addAddress(list, "Ben", "5552222", "2 Second Street");
+        assertEquals(2, listView(list).getAdapter().getCount());
+        // The first address saved is the selected one.
+        assertEquals("Y", get(addresses().get(0), "getIsSelected"));
+        assertEquals(first, get(addresses().get(0), "getState"));
+
+        // Edit: tap the first row, change the name.
+        tapRow(listView(list), 0);
+        Activity edit = launchStarted(list);
+        assertEquals("1 First Street", text(edit, R.id.addrAddRecipientDeliveryAddr));
+        type(edit, R.id.addrAddRecipientName, "Anna");
+        click(edit, R.id.addrAddAddBtn);
+        handBack(list, edit, 1);
+        assertEquals("Anna", get(addresses().get(0), "getRecipientName"));
+
+        // Select the second: only it is marked.
+        row(listView(list), 1).findViewById(R.id.addrListSelectBtn).performClick();
+        assertEquals("N", get(addresses().get(0), "getIsSelected"));
+        assertEquals("Y", get(addresses().get(1), "getIsSelected"));
+
+        // Delete the first by swiping it away.
+        swipe(listView(list), 0);
+        assertEquals(1, addresses().size());
+        assertEquals("Ben", get(addresses().get(0), "getRecipientName"));
+        assertEquals(1, listView(list).getAdapter().getCount());
+    }
+
+    @Test
+    public void orderHistoryListsAnOrderAndShowsItsDetail() throws Exception {
+        Activity main = memberOnInfoTab();
+        String orderId = placeOrder((String) get(account(), "getCustomer_id"));
+        click(main, R.id.memberMyOrderBtn);
+        final Activity orders = launchStarted(main);
+        final ListView rows = (ListView) orders.findViewById(R.id.orderListListView);
+        waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+
+        // Newest first: the order just placed is the top row.
+        tapRow(rows, 0);
+        Activity detail = launchStarted(orders);
+        String userCode = shop().getAsJsonObject("userInfo").get("userCode").getAsString();
+        assertEquals(userCode + "-" + orderId, text(detail, R.id.orderDetailOrderID));
+        assertEquals(context.getString(R.string.statusPending), text(detail, R.id.orderDetailStatus));
+        assertTrue(text(detail, R.id.orderDetailTotal).endsWith("103.00"));
+    }
+
+    @Test
+    public void aboutUsShowsThisShopsContactAndAddress() throws Exception {
+        Activity main = openInfoTab();
+        click(main, R.id.infoAboutUsBtn);
+        final Activity about = launchStarted(main);
+        final String address = shop().getAsJsonObject("aboutUs").get("address").getAsString();
+        waitUntil(() -> texts(about).contains(address));
+
+        List<String> texts = texts(about);
+        assertTrue(texts.contains(shop().getAsJsonObject("userInfo").get("mobile").getAsString()));
+        for (Map.Entry<String, JsonElement> other : shops().entrySet()) {
+            if (!other.getValue().equals(shop())) {
+                JsonObject info = other.getValue().getAsJsonObject().getAsJsonObject("userInfo");
+                assertFalse(texts.contains(info.get("mobile").getAsString()));
+                assertFalse(texts.contains(other.getValue().getAsJsonObject()
+                        .getAsJsonObject("aboutUs").get("address").getAsString()));
+            }
+        }
+    }
+
+    @Test
+    public void feedbackRefusesEmptyTextThenSendsAndCloses() throws Exception {
+        Activity main = memberOnInfoTab();
+        click(main, R.id.memberFeedbackBtn);
+        Activity feedback = launchStarted(main);
+
+        type(feedback, R.id.feedbackContent, "   ");
+        click(feedback, R.id.feedbackSubmitBtn);
+        waitForToast(R.string.feedbackEmpty);
+
+        type(feedback, R.id.feedbackContent, "Lovely flowers, quick delivery.");
+        click(feedback, R.id.feedbackSubmitBtn);
+        waitForToast(R.string.feedbackSent);
+        assertFalse(feedback.isFinishing());
+        settle(2000);
+        assertTrue(feedback.isFinishing());
+    }
+
+    // ---- driving the screens
+
+    /** MainActivity started, the shop's user info fetched, on the Info tab (index 3). */
+    protected Activity openInfoTab() throws Exception {
+        Activity main = launch("MainActivity", null);
+        waitUntil(() -> callStatic("models.UserInfoObject", "readUserInfoObject", context) != null);
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+        idle();
+        return main;
+    }
+
+    /** The Info tab after the seeded customer logged in through it. */
+    protected Activity memberOnInfoTab() throws Exception {
+        Activity main = openInfoTab();
+        click(main, R.id.infoLogonBtn);
+        Activity login = launchStarted(main);
+        submitLogin(login, email(), password());
+        handBack(main, login, 1);
+        assertNotNull(main.findViewById(R.id.memberSignOutBtn));
+        return main;
+    }
+
+    protected void submitLogin(Activity login, String email, String password) {
+        type(login, R.id.loginUsername, email);
+        type(login, R.id.loginPassword, password);
+        click(login, R.id.loginBtn);
+    }
+
+    /**
+     * Info tab → login → "sign up here" → RegActivity, which first refuses the seeded customer's
+     * email, then registers `email` and opens a second login with isFromReg; logging in there
+     * closes it (3), the sign-up (4) and the first login (1), and the Info tab shows the member.
+     */
+    protected void signUp(Activity main, String email, String password) throws Exception {
+        click(main, R.id.infoLogonBtn);
+        Activity login = launchStarted(main);
+        click(login, R.id.signUpHere);
+        Activity reg = launchStarted(login);
+
+        fillReg(reg, email(), password);
+        waitForToast(R.string.emailExist);
+        fillReg(reg, email, password);
+        waitForToast(R.string.regSuccess);
+        waitUntil(() -> shadowOf(reg).peekNextStartedActivity() != null);
+        Activity loginAfterReg = launchStarted(reg);
+        assertEquals("yes", loginAfterReg.getIntent().getStringExtra("isFromReg"));
+
+        submitLogin(loginAfterReg, email, password);
+        handBack(reg, loginAfterReg, 3);
+        handBack(login, reg, 4);
+        handBack(main, login, 1);
+        assertNotNull(main.findViewById(R.id.memberSignOutBtn));
+    }
+
+    private void fillReg(Activity reg, String email, String password) {
+        type(reg, R.id.regUsername, email);
+        type(reg, R.id.regPassword, password);
+        type(reg, R.id.regConfirmPassword, password);
+        click(reg, R.id.regSubmitBtn);
+    }
+
+    /** Adds an address through AddrAddActivity; returns the district picked. */
+    private String addAddress(Activity list, String name, String mobile, String street) throws Exception {
+        list.findViewById(R.id.actionBarAddAddrBtn).performClick();
+        final Activity add = launchStarted(list);
+        type(add, R.id.addrAddRecipientName, name);
+        type(add, R.id.addrAddRecipientMobile, mobile);
+        type(add, R.id.addrAddRecipientDeliveryAddr, street);
+        final Button state = (Button) add.findViewById(R.id.addrAddStateBtn);
+        Button submit = (Button) add.findViewById(R.id.addrAddAddBtn);
+        // The district picker opens once the delivery list has come from the server.
+        waitUntil(() -> {
+            state.performClick();
+            return add.findViewById(R.id.addrAddStatePicker) != null;
+        });
+        ((NumberPicker) add.findViewById(R.id.addrAddStatePicker)).setValue(0);
+        add.findViewById(R.id.addrAddPickerSubmitBtn).performClick();
+        settle(1000);
+        String district = state.getText().toString();
+        assertEquals(shop().getAsJsonArray("delivery").get(0).getAsJsonObject().get("district").getAsString(), district);
+        submit.performClick();
+        handBack(list, add, 1);
+        return district;
+    }
+
+    /**
+     * Waits until `child` finishes with `resultCode` and hands that result to `parent` under the
+     * request code `parent` used (read from Robolectric's list, as two LoginActivity intents are
+     * alike and its intent-to-code map would keep only the later one).
+     */
+    protected void handBack(Activity parent, Activity child, int resultCode) throws Exception {
+        waitUntil(child::isFinishing);
+        assertEquals(resultCode, shadowOf(child).getResultCode());
+        ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
+        assertEquals(child.getClass().getName(), started.intent.getComponent().getClassName());
+        Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        onResult.setAccessible(true);
+        Intent data = shadowOf(child).getResultIntent();
+        onResult.invoke(parent, started.requestCode, resultCode, data != null ? data : new Intent());
+        settle(100);
+    }
+
+    protected void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
+        assertTrue(activity.getResources().getResourceEntryName(id) + " is disabled", view.isEnabled());
+        view.performClick();
+        idle();
+    }
+
+    protected void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected ListView listView(Activity addrList) {
+        return (ListView) addrList.findViewById(R.id.addressListView);
+    }
+
+    protected View row(ListView listView, int position) {
+        settle(100);
+        View row = listView.getChildAt(position - listView.getFirstVisiblePosition());
+        assertNotNull("no row " + position, row);
+        return row;
+    }
+
+    protected void tapRow(ListView listView, int position) {
+        listView.performItemClick(row(listView, position), position, listView.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** Drags the row sideways across most of the list, as a finger does, and lets it collapse. */
+    protected void swipe(ListView listView, int position) {
+        View row = row(listView, position);
+        float y = row.getTop() + row.getHeight() / 2f;
+        float width = listView.getWidth();
+        long down = SystemClock.uptimeMillis();
+        listView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, width * 0.1f, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            listView.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE,
+                    width * (0.1f + 0.1f * i), y, 0));
+        }
+        listView.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, width * 0.9f, y, 0));
+        settle(2000);
+    }
+
+    protected List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<String>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    protected void waitForToast(final int stringId) throws Exception {
+        final String expected = context.getString(stringId);
+        waitUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets `millis` of main-Looper time pass: delayed posts, layout and animations. */
+    protected void settle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    // ---- models, the stand-in's data, the network
+
+    protected Object account() throws Exception {
+        return callStatic("models.AccountObject", "readAccountObject", context);
+    }
+
+    protected List<?> addresses() throws Exception {
+        return (List<?>) callStatic("models.AddressObject", "readAddressObjectList", context);
+    }
+
+    protected String get(Object model, String getter) throws Exception {
+        return (String) model.getClass().getMethod(getter).invoke(model);
+    }
+
+    protected String freshEmail() {
+        return "new" + System.nanoTime() + "@example.com";
+    }
+
+    private String storedToken() throws Exception {
+        Object store = type("helpers.RLOauth2Token").newInstance();
+        return (String) store.getClass().getMethod("readAccessToken", android.content.Context.class).invoke(store, context);
+    }
+
+    /** GETs `url` through the app's OkHttpHelper.enqueue; returns the status code and the body. */
+    private String[] enqueue(String url) throws Exception {
+        final String[] result = new String[2];
+        final CountDownLatch done = new CountDownLatch(1);
+        callStatic("helpers.OkHttpHelper", "enqueue", context, new Request.Builder().url(url).build(), new Callback() {
+            @Override
+            public void onFailure(Request request, IOException e) {
+                result[0] = "failure: " + e;
+                done.countDown();
+            }
+
+            @Override
+            public void onResponse(Response response) throws IOException {
+                result[0] = String.valueOf(response.code());
+                result[1] = response.body().string();
+                done.countDown();
+            }
+        });
+        assertTrue("no answer", done.await(15, TimeUnit.SECONDS));
+        return result;
+    }
+
+    /** Places an order of goods 88.00 + fee 15 for the customer straight at the stand-in; returns its id. */
+    private String placeOrder(String customerId) throws Exception {
+        Object client = type("helpers.RLOauth2Client").newInstance();
+        String token = (String) client.getClass().getMethod("getCredential", android.content.Context.class).invoke(client, context);
+        JsonObject line = new JsonObject();
+        line.addProperty("product_id", "1");
+        line.addProperty("productTitle", "Test item");
+        line.addProperty("price", "88.00");
+        line.addProperty("qty", "1");
+        JsonArray lines = new JsonArray();
+        lines.add(line);
+        JsonObject order = new JsonObject();
+        order.addProperty("user_id", userId());
+        order.addProperty("userCode", shop().getAsJsonObject("userInfo").get("userCode").getAsString());
+        order.addProperty("customer_id", customerId);
+        order.addProperty("customerEmail", email());
+        order.addProperty("buyerName", "Buyer");
+        order.addProperty("buyerMobile", "5550000");
+        order.addProperty("isPickup", "N");
+        order.addProperty("amount", "103.00");
+        order.addProperty("deliveryFee", "15");
+        order.add("orders", lines);
+        Request request = new Request.Builder()
+                .url((String) callStatic("commons.DataUrls", "getPostCreateOrderUrl"))
+                .header("Authorization", "Bearer " + token)
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), order.toString()))
+                .build();
+        Response response = new OkHttpClient().newCall(request).execute();
+        JsonObject reply = new JsonParser().parse(response.body().string()).getAsJsonObject();
+        return new String(Base64.getMimeDecoder().decode(reply.get("order_id").getAsString()), StandardCharsets.UTF_8);
+    }
+
+    private String userId() throws Exception {
+        String encoded = (String) callStatic("commons.DataUrls", "getUserId");
+        return new String(Base64.getMimeDecoder().decode(encoded.trim()), StandardCharsets.UTF_8);
+    }
+
+    /** The stand-in's data file, by user id. */
+    protected JsonObject shops() throws IOException {
+        try (Reader reader = Files.newBufferedReader(new File("stubs/shop-data.json").toPath(), StandardCharsets.UTF_8)) {
+            return new JsonParser().parse(reader).getAsJsonObject();
+        }
+    }
+
+    /** This app's shop in the data file. */
+    protected JsonObject shop() throws Exception {
+        return shops().getAsJsonObject(userId());
+    }
+
+    /** The seeded customer email() of this app's shop. */
+    protected JsonObject customer() throws Exception {
+        for (JsonElement c : shop().getAsJsonArray("customers")) {
+            if (c.getAsJsonObject().get("customerEmail").getAsString().equals(email())) {
+                return c.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no customer " + email());
+    }
+}
