@@ -97,8 +97,13 @@ public abstract class AccountJobs extends ShopTestSupport {
     @Test
     public void registerFromLoginRefusesATakenEmailAndLogsTheNewCustomerIn() throws Exception {
         Activity main = openInfoTab();
+        Activity[] loginAndReg = openSignUp(main);
+        fillReg(loginAndReg[1], email(), "first1");
+        waitForToast(R.string.emailExist);
+        assertNull(account());
+
         String fresh = freshEmail();
-        signUp(main, fresh, "first1");
+        signUp(main, loginAndReg, fresh, "first1");
         assertEquals(fresh, get(account(), "getCustomerEmail"));
         assertEquals("first1", get(account(), "getCustomerPassword"));
         assertNotNull(main.findViewById(R.id.memberSignOutBtn));
@@ -128,7 +133,7 @@ public abstract class AccountJobs extends ShopTestSupport {
     public void changePasswordStoresTheNewOneAndItLogsIn() throws Exception {
         Activity main = openInfoTab();
         String fresh = freshEmail();
-        signUp(main, fresh, "first1");
+        signUp(main, openSignUp(main), fresh, "first1");
         click(main, R.id.memberChangePwdBtn);
         Activity change = launchStarted(main);
         assertEquals(fresh, text(change, R.id.changePwdUsername));
@@ -281,19 +286,21 @@ public abstract class AccountJobs extends ShopTestSupport {
         click(login, R.id.loginBtn);
     }
 
-    /**
-     * Info tab → login → "sign up here" → RegActivity, which first refuses the seeded customer's
-     * email, then registers `email` and opens a second login with isFromReg; logging in there
-     * closes it (3), the sign-up (4) and the first login (1), and the Info tab shows the member.
-     */
-    protected void signUp(Activity main, String email, String password) throws Exception {
+    /** Info tab → login → "sign up here": returns the login and the sign-up screens. */
+    protected Activity[] openSignUp(Activity main) throws Exception {
         click(main, R.id.infoLogonBtn);
         Activity login = launchStarted(main);
         click(login, R.id.signUpHere);
-        Activity reg = launchStarted(login);
+        return new Activity[]{login, launchStarted(login)};
+    }
 
-        fillReg(reg, email(), password);
-        waitForToast(R.string.emailExist);
+    /**
+     * Registers `email` on the sign-up screen, which then opens a second login (isFromReg); logging
+     * in there closes it (3), the sign-up (4) and the first login (1): the Info tab shows the member.
+     */
+    protected void signUp(Activity main, Activity[] loginAndReg, String email, String password) throws Exception {
+        final Activity login = loginAndReg[0];
+        final Activity reg = loginAndReg[1];
         fillReg(reg, email, password);
         waitForToast(R.string.regSuccess);
         waitUntil(() -> shadowOf(reg).peekNextStartedActivity() != null);
@@ -304,7 +311,6 @@ public abstract class AccountJobs extends ShopTestSupport {
         handBack(reg, loginAfterReg, 3);
         handBack(login, reg, 4);
         handBack(main, login, 1);
-        assertNotNull(main.findViewById(R.id.memberSignOutBtn));
     }
 
     private void fillReg(Activity reg, String email, String password) {
@@ -421,7 +427,11 @@ public abstract class AccountJobs extends ShopTestSupport {
 
     protected void waitForToast(final int stringId) throws Exception {
         final String expected = context.getString(stringId);
-        waitUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        try {
+            waitUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        } catch (AssertionError e) {
+            throw new AssertionError("no toast \"" + expected + "\"; the latest: \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        }
     }
 
     protected void idle() {
