@@ -205,15 +205,21 @@ public abstract class AccountJobs extends ShopTestSupport {
     @Test
     public void orderHistoryListsAnOrderAndShowsItsDetail() throws Exception {
         Activity main = memberOnInfoTab();
-        String orderId = placeOrder((String) get(account(), "getCustomer_id"));
+        String item = "Test item " + System.nanoTime();
+        String orderId = placeOrder((String) get(account(), "getCustomer_id"), item);
         click(main, R.id.memberMyOrderBtn);
         final Activity orders = launchStarted(main);
         final ListView rows = (ListView) orders.findViewById(R.id.orderListListView);
         waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
 
-        // Newest first: the order just placed is the top row.
-        tapRow(rows, 0);
+        // The customer may have older orders: tap the row showing this one's item.
+        int position = 0;
+        while (!texts(rows.getAdapter().getView(position, null, rows)).contains(item)) {
+            position++;
+        }
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, rows.getItemIdAtPosition(position));
         Activity detail = launchStarted(orders);
+        assertTrue(texts(detail).contains(item));
         String userCode = shop().getAsJsonObject("userInfo").get("userCode").getAsString();
         assertEquals(userCode + "-" + orderId, text(detail, R.id.orderDetailOrderID));
         assertEquals(context.getString(R.string.statusPending), text(detail, R.id.orderDetailStatus));
@@ -409,8 +415,12 @@ public abstract class AccountJobs extends ShopTestSupport {
     }
 
     protected List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    protected List<String> texts(View view) {
         List<String> texts = new ArrayList<String>();
-        collectTexts(activity.getWindow().getDecorView(), texts);
+        collectTexts(view, texts);
         return texts;
     }
 
@@ -488,13 +498,13 @@ public abstract class AccountJobs extends ShopTestSupport {
         return result;
     }
 
-    /** Places an order of goods 88.00 + fee 15 for the customer straight at the stand-in; returns its id. */
-    private String placeOrder(String customerId) throws Exception {
+    /** Places an order of `item` (88.00, fee 15) for the customer straight at the stand-in; returns its id. */
+    private String placeOrder(String customerId, String item) throws Exception {
         Object client = type("helpers.RLOauth2Client").newInstance();
         String token = (String) client.getClass().getMethod("getCredential", android.content.Context.class).invoke(client, context);
         JsonObject line = new JsonObject();
         line.addProperty("product_id", "1");
-        line.addProperty("productTitle", "Test item");
+        line.addProperty("productTitle", item);
         line.addProperty("price", "88.00");
         line.addProperty("qty", "1");
         JsonArray lines = new JsonArray();
