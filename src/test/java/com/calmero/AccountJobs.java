@@ -270,7 +270,7 @@ public abstract class AccountJobs extends ShopTestSupport {
     protected Activity openInfoTab() throws Exception {
         Activity main = launch("MainActivity", null);
         waitUntil(() -> callStatic("models.UserInfoObject", "readUserInfoObject", context) != null);
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+        ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(3).performClick();
         idle();
         return main;
     }
