@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,16 +35,11 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -220,7 +214,7 @@ public abstract class AccountJobs extends ShopTestSupport {
         rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, rows.getItemIdAtPosition(position));
         Activity detail = launchStarted(orders);
         assertTrue(texts(detail).contains(item));
-        String userCode = shop().getAsJsonObject("userInfo").get("userCode").getAsString();
+        String userCode = shop.getAsJsonObject("userInfo").get("userCode").getAsString();
         assertEquals(userCode + "-" + orderId, text(detail, R.id.orderDetailOrderID));
         assertEquals(context.getString(R.string.statusPending), text(detail, R.id.orderDetailStatus));
         assertTrue(text(detail, R.id.orderDetailTotal).endsWith("103.00"));
@@ -231,13 +225,13 @@ public abstract class AccountJobs extends ShopTestSupport {
         Activity main = openInfoTab();
         click(main, R.id.infoAboutUsBtn);
         final Activity about = launchStarted(main);
-        final String address = shop().getAsJsonObject("aboutUs").get("address").getAsString();
+        final String address = shop.getAsJsonObject("aboutUs").get("address").getAsString();
         waitUntil(() -> texts(about).contains(address));
 
         List<String> texts = texts(about);
-        assertTrue(texts.contains(shop().getAsJsonObject("userInfo").get("mobile").getAsString()));
-        for (Map.Entry<String, JsonElement> other : shops().entrySet()) {
-            if (!other.getValue().equals(shop())) {
+        assertTrue(texts.contains(shop.getAsJsonObject("userInfo").get("mobile").getAsString()));
+        for (Map.Entry<String, JsonElement> other : shops.entrySet()) {
+            if (!other.getValue().equals(shop)) {
                 JsonObject info = other.getValue().getAsJsonObject().getAsJsonObject("userInfo");
                 assertFalse(texts.contains(info.get("mobile").getAsString()));
                 assertFalse(texts.contains(other.getValue().getAsJsonObject()
@@ -344,27 +338,10 @@ public abstract class AccountJobs extends ShopTestSupport {
         add.findViewById(R.id.addrAddPickerSubmitBtn).performClick();
         settle(1000);
         String district = state.getText().toString();
-        assertEquals(shop().getAsJsonArray("delivery").get(0).getAsJsonObject().get("district").getAsString(), district);
+        assertEquals(shop.getAsJsonArray("delivery").get(0).getAsJsonObject().get("district").getAsString(), district);
         submit.performClick();
         handBack(list, add, 1);
         return district;
-    }
-
-    /**
-     * Waits until `child` finishes with `resultCode` and hands that result to `parent` under the
-     * request code `parent` used (read from Robolectric's list, as two LoginActivity intents are
-     * alike and its intent-to-code map would keep only the later one).
-     */
-    protected void handBack(Activity parent, Activity child, int resultCode) throws Exception {
-        waitUntil(child::isFinishing);
-        assertEquals(resultCode, shadowOf(child).getResultCode());
-        ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
-        assertEquals(child.getClass().getName(), started.intent.getComponent().getClassName());
-        Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-        onResult.setAccessible(true);
-        Intent data = shadowOf(child).getResultIntent();
-        onResult.invoke(parent, started.requestCode, resultCode, data != null ? data : new Intent());
-        settle(100);
     }
 
     protected void click(Activity activity, int id) {
@@ -511,7 +488,7 @@ public abstract class AccountJobs extends ShopTestSupport {
         lines.add(line);
         JsonObject order = new JsonObject();
         order.addProperty("user_id", userId());
-        order.addProperty("userCode", shop().getAsJsonObject("userInfo").get("userCode").getAsString());
+        order.addProperty("userCode", shop.getAsJsonObject("userInfo").get("userCode").getAsString());
         order.addProperty("customer_id", customerId);
         order.addProperty("customerEmail", email());
         order.addProperty("buyerName", "Buyer");
@@ -528,32 +505,5 @@ public abstract class AccountJobs extends ShopTestSupport {
         Response response = new OkHttpClient().newCall(request).execute();
         JsonObject reply = new JsonParser().parse(response.body().string()).getAsJsonObject();
         return new String(Base64.getMimeDecoder().decode(reply.get("order_id").getAsString()), StandardCharsets.UTF_8);
-    }
-
-    private String userId() throws Exception {
-        String encoded = (String) callStatic("commons.DataUrls", "getUserId");
-        return new String(Base64.getMimeDecoder().decode(encoded.trim()), StandardCharsets.UTF_8);
-    }
-
-    /** The stand-in's data file, by user id. */
-    protected JsonObject shops() throws IOException {
-        try (Reader reader = Files.newBufferedReader(new File("stubs/shop-data.json").toPath(), StandardCharsets.UTF_8)) {
-            return new JsonParser().parse(reader).getAsJsonObject();
-        }
-    }
-
-    /** This app's shop in the data file. */
-    protected JsonObject shop() throws Exception {
-        return shops().getAsJsonObject(userId());
-    }
-
-    /** The seeded customer email() of this app's shop. */
-    protected JsonObject customer() throws Exception {
-        for (JsonElement c : shop().getAsJsonArray("customers")) {
-            if (c.getAsJsonObject().get("customerEmail").getAsString().equals(email())) {
-                return c.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no customer " + email());
     }
 }

@@ -1,5 +1,6 @@
 package com.calmero;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,11 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
+import java.io.File;
+import java.io.Reader;
 import java.lang.reflect.Method;
-import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.concurrent.Callable;
 
 import shop.ShopServer;
@@ -41,25 +48,18 @@ public abstract class ShopTestSupport {
 
     protected Context context;
 
+    /** The stand-in's data file, by user id, and this app's shop in it. */
+    protected JsonObject shops;
+    protected JsonObject shop;
+
     @Before
     public void startServer() throws Exception {
         ShopServer.start();
-        if (!listening(9394) || !listening(80)) {
-            // The ports were held by a stand-in in another JVM on this machine, which has ended.
-            Field started = ShopServer.class.getDeclaredField("started");
-            started.setAccessible(true);
-            started.set(null, false);
-            ShopServer.start();
-        }
         context = RuntimeEnvironment.getApplication();
-    }
-
-    private static boolean listening(int port) {
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            return true;
-        } catch (IOException e) {
-            return false;
+        try (Reader reader = Files.newBufferedReader(new File("stubs/shop-data.json").toPath(), StandardCharsets.UTF_8)) {
+            shops = new JsonParser().parse(reader).getAsJsonObject();
         }
+        shop = shops.getAsJsonObject(userId());
     }
 
     /** A class of the app under test, e.g. "MainActivity" or "activities.LoginActivity". */
@@ -86,12 +86,21 @@ public abstract class ShopTestSupport {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Hands `resultCode` from the last activity that `from` started for a result back to it. */
-    protected void returnResult(Activity from, int resultCode) {
-        ShadowActivity shadow = shadowOf(from);
-        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-        assertTrue("no activity was started for a result", started != null);
-        shadow.receiveResult(started.intent, resultCode, new Intent());
+    /**
+     * Waits until `child` finishes with `resultCode` and hands that result to `parent` under the
+     * request code `parent` used (read from Robolectric's list, as two LoginActivity intents are
+     * alike and its intent-to-code map would keep only the later one).
+     */
+    protected void handBack(Activity parent, Activity child, int resultCode) throws Exception {
+        waitUntil(child::isFinishing);
+        assertEquals(resultCode, shadowOf(child).getResultCode());
+        ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
+        assertEquals(child.getClass().getName(), started.intent.getComponent().getClassName());
+        Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        onResult.setAccessible(true);
+        Intent data = shadowOf(child).getResultIntent();
+        onResult.invoke(parent, started.requestCode, resultCode, data != null ? data : new Intent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Calls a static method of one of the app's classes, e.g. a model's read or store. */
@@ -102,6 +111,22 @@ public abstract class ShopTestSupport {
             }
         }
         throw new NoSuchMethodException(name + "." + method);
+    }
+
+    /** This app's user id, plain ("100" or "10000002"). */
+    protected String userId() throws Exception {
+        String encoded = (String) callStatic("commons.DataUrls", "getUserId");
+        return new String(Base64.getMimeDecoder().decode(encoded.trim()), StandardCharsets.UTF_8);
+    }
+
+    /** The seeded customer email() of this app's shop. */
+    protected JsonObject customer() {
+        for (JsonElement c : shop.getAsJsonArray("customers")) {
+            if (c.getAsJsonObject().get("customerEmail").getAsString().equals(email())) {
+                return c.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no customer " + email());
     }
 
     /**

@@ -32,14 +32,10 @@ import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
@@ -58,17 +54,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * expected values come from the stand-in's data file.
  */
 public abstract class ShoppingJobs extends ShopTestSupport {
-
-    /** This app's shop in stubs/shop-data.json. */
-    private JsonObject shop;
-
-    @Before
-    public void readShop() throws Exception {
-        String userId = decode((String) callStatic("commons.DataUrls", "getUserId"));
-        try (Reader reader = new InputStreamReader(new FileInputStream("stubs/shop-data.json"), StandardCharsets.UTF_8)) {
-            shop = new JsonParser().parse(reader).getAsJsonObject().getAsJsonObject(userId);
-        }
-    }
 
     @Test
     public void homeTabShowsTheAds() throws Exception {
@@ -200,7 +185,7 @@ public abstract class ShoppingJobs extends ShopTestSupport {
         assertTrue("image saved", new File((String) get(cart.get(0), "getImgPath")).isFile());
 
         detail.findViewById(R.id.checkOutBtn).performClick();
-        returnResult(main, shadowOf(detail).getResultCode());
+        handBack(main, detail, 2);
         assertEquals(2, tabHost(main).getCurrentTab());
         assertEquals("1", badge(main).getText().toString());
         assertEquals(View.VISIBLE, badge(main).getVisibility());
@@ -325,7 +310,7 @@ public abstract class ShoppingJobs extends ShopTestSupport {
                 sent.getAsJsonArray("orders").get(0).getAsJsonObject().get("product_id").getAsString());
 
         order.findViewById(R.id.orderCloseBtn).performClick();
-        returnResult(main, shadowOf(order).getResultCode());
+        handBack(main, order, 3);
         assertTrue("badge hidden or empty", badge(main).getVisibility() != View.VISIBLE || badge(main).length() == 0);
     }
 
@@ -350,10 +335,10 @@ public abstract class ShoppingJobs extends ShopTestSupport {
         pickUp.setChecked(false);
         order.findViewById(R.id.orderConfirmBtn).performClick();
 
-        // The district comes prefilled empty; the screen must take that without a fee lookup.
+        // The district comes prefilled empty: once the districts are in, it counts as not chosen.
         Activity addr = launchStarted(order);
-        waitUntil(() -> callStatic("models.DeliveryObject", "readDeliveryObjectList", addr) != null);
-        settle();
+        String prompt = addr.getString(R.string.addr_add_select_btn);
+        waitUntil(() -> prompt.equals(text(addr, R.id.addrAddStateBtn)));
 
         double amount = Double.parseDouble(price(product, 0));
         JsonObject district = null;
@@ -462,13 +447,13 @@ public abstract class ShoppingJobs extends ShopTestSupport {
         detail.findViewById(R.id.addToCartBtn).performClick();
         waitUntil(() -> detail.findViewById(R.id.browsingBtn) != null);
         detail.findViewById(R.id.browsingBtn).performClick();
-        returnResult(main, shadowOf(detail).getResultCode());
+        handBack(main, detail, 3);
     }
 
     /** Stores the customer's account as LoginActivity does after a good login. */
     protected void logIn() throws Exception {
         Object account = type("models.AccountObject").newInstance();
-        call(account, "setCustomer_id", customerId());
+        call(account, "setCustomer_id", customer().get("customer_id").getAsString());
         call(account, "setCustomerEmail", email());
         call(account, "setCustomerPassword", password());
         callStatic("models.AccountObject", "storeAccountObject", context, account);
@@ -614,7 +599,7 @@ public abstract class ShoppingJobs extends ShopTestSupport {
         Object oauth = type("helpers.RLOauth2Client").newInstance();
         String token = (String) call(oauth, "getCredential", context);
         String url = (String) callStatic("commons.DataUrls", "getGetSummaryOrderUrl",
-                base64(customerId()));
+                base64(customer().get("customer_id").getAsString()));
         Request request = new Request.Builder().url(url).header("Authorization", "Bearer " + token).build();
         String body = new OkHttpClient().newCall(request).execute().body().string();
         for (JsonElement order : new JsonParser().parse(body).getAsJsonArray()) {
@@ -663,15 +648,6 @@ public abstract class ShoppingJobs extends ShopTestSupport {
         return shop.getAsJsonObject("userInfo").get("dollarSign").getAsString();
     }
 
-    protected String customerId() {
-        for (JsonElement c : shop.getAsJsonArray("customers")) {
-            if (c.getAsJsonObject().get("customerEmail").getAsString().equals(email())) {
-                return c.getAsJsonObject().get("customer_id").getAsString();
-            }
-        }
-        throw new AssertionError("no customer " + email());
-    }
-
     protected static List<String> titles(List<JsonObject> products) {
         List<String> titles = new ArrayList<>();
         for (JsonObject p : products) {
@@ -708,9 +684,5 @@ public abstract class ShoppingJobs extends ShopTestSupport {
 
     private static String base64(String text) {
         return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String decode(String base64) {
-        return new String(Base64.getMimeDecoder().decode(base64), StandardCharsets.UTF_8);
     }
 }

@@ -248,11 +248,10 @@ public class AddrAddActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Mobile, address and a chosen state are required; name and postal code may be
                 // empty. The state counts as unchosen while the button still shows the select
-                // prompt, and in order mode also when it is not a district of the delivery list.
+                // prompt.
                 if (!recipientMobile.getText().toString().isEmpty()
                         && !deliveryAddr.getText().toString().isEmpty()
-                        && !stateBtn.getText().toString().equalsIgnoreCase(getResources().getString(R.string.addr_add_select_btn))
-                        && (isEdit || !isOrder || (locationList != null && locationList.contains(stateBtn.getText().toString())))) {
+                        && !stateBtn.getText().toString().equalsIgnoreCase(getResources().getString(R.string.addr_add_select_btn))) {
 
                     // Edit mode wins over order mode, even when both extras are present.
                     if (isEdit) {
@@ -407,11 +406,11 @@ public class AddrAddActivity extends AppCompatActivity {
                             }
                         }
 
-                        // In order or buy-it-now mode with a listed district already filled in, the
-                        // fee preview is shown immediately. showFeeView posts to the main looper
+                        // In order or buy-it-now mode with a state already filled in, the fee
+                        // preview is shown immediately. showFeeView posts to the main looper
                         // itself, so it can be called from these callbacks.
                         if ((isOrder) || isBuyItNow) {
-                            if (locationList.contains(stateBtn.getText().toString())) {
+                            if (!stateBtn.getText().toString().equalsIgnoreCase(getResources().getString(R.string.addr_add_select_btn))) {
                                 int index = locationList.indexOf(stateBtn.getText().toString());
                                 showFeeView(index);
                             }
@@ -441,7 +440,7 @@ public class AddrAddActivity extends AppCompatActivity {
                     }
 
                     if ((isOrder) || isBuyItNow) {
-                        if (locationList.contains(stateBtn.getText().toString())) {
+                        if (!stateBtn.getText().toString().equalsIgnoreCase(getResources().getString(R.string.addr_add_select_btn))) {
                             int index = locationList.indexOf(stateBtn.getText().toString());
                             showFeeView(index);
                         }
@@ -750,6 +749,12 @@ public class AddrAddActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (isOrder || isBuyItNow) {
+                    // A district that is not in the list, e.g. an empty one, counts as not chosen.
+                    if (index < 0) {
+                        stateBtn.setText(getResources().getString(R.string.addr_add_select_btn));
+                        return;
+                    }
+
                     String totalAmount = "0";
                     // Without the totalAmount extra, the cart total is taken as "0".
                     if (getIntent().getStringExtra("totalAmount") != null) {
