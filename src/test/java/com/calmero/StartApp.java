@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import shop.ShopServer;
 
@@ -38,9 +39,10 @@ public class StartApp {
         Class<Activity> main = (Class<Activity>) Class.forName("com.calmero." + app + ".MainActivity");
         Activity activity = Robolectric.buildActivity(main).setup().get();
 
-        // The first screen fills in from the server on other threads: give it a few seconds.
+        // The first screen fills in from the server on other threads: give it a few seconds, with
+        // the Looper clock moving as the real one does.
         for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
 
