@@ -119,8 +119,7 @@ public abstract class AccountJobs extends ShopTestSupport {
         click(login, R.id.forgotSubmitBtn);
         waitForToast(R.string.passwordSendToEmail);
         assertFalse(login.isFinishing());
-        settle(2000);
-        assertTrue(login.isFinishing());
+        waitUntil(login::isFinishing);
     }
 
     @Test
@@ -138,8 +137,7 @@ public abstract class AccountJobs extends ShopTestSupport {
         click(change, R.id.changePwdSubmitBtn);
         waitForToast(R.string.newPasswordChanged);
         assertEquals("second2", get(account(), "getCustomerPassword"));
-        settle(2000);
-        assertTrue(change.isFinishing());
+        waitUntil(change::isFinishing);
 
         Activity login = launch("activities.LoginActivity", null);
         submitLogin(login, fresh, "second2");
@@ -254,8 +252,7 @@ public abstract class AccountJobs extends ShopTestSupport {
         click(feedback, R.id.feedbackSubmitBtn);
         waitForToast(R.string.feedbackSent);
         assertFalse(feedback.isFinishing());
-        settle(2000);
-        assertTrue(feedback.isFinishing());
+        waitUntil(feedback::isFinishing);
     }
 
     // ---- driving the screens
