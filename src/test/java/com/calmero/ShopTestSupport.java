@@ -12,7 +12,9 @@ import android.os.Looper;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.squareup.picasso.Picasso;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.Reader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -60,6 +63,23 @@ public abstract class ShopTestSupport {
             shops = new JsonParser().parse(reader).getAsJsonObject();
         }
         shop = shops.getAsJsonObject(userId());
+    }
+
+    /**
+     * Each test starts the app afresh, so it gets a new Picasso too. Robolectric empties every
+     * Looper's queue between tests, which can drop the message that would finish an image load this
+     * test left running; Picasso's singleton would then attach the next test's load of that image
+     * to the dead one, which never answers.
+     */
+    @After
+    public void dropImageLoader() throws Exception {
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        Picasso last = (Picasso) singleton.get(null);
+        singleton.set(null, null);
+        if (last != null) {
+            last.shutdown();
+        }
     }
 
     /** A class of the app under test, e.g. "MainActivity" or "activities.LoginActivity". */
