@@ -12,6 +12,12 @@ import android.os.Looper;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 import com.squareup.picasso.Picasso;
 
 import org.junit.After;
@@ -23,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.Reader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -80,6 +87,39 @@ public abstract class ShopTestSupport {
         if (last != null) {
             last.shutdown();
         }
+    }
+
+    @After
+    public void serverAnswersAgain() throws Exception {
+        client().interceptors().clear();
+    }
+
+    /** The app's one OkHttpClient (OkHttpHelper's). */
+    protected OkHttpClient client() throws Exception {
+        for (Field field : type("helpers.OkHttpHelper").getDeclaredFields()) {
+            if (field.getType() == OkHttpClient.class) {
+                field.setAccessible(true);
+                return (OkHttpClient) field.get(null);
+            }
+        }
+        throw new NoSuchFieldException("OkHttpHelper's client");
+    }
+
+    /**
+     * From now on the app's requests whose URL holds `part` get `code` and `body` as the server's
+     * answer, or with code 0 fail as on a lost network; the others go on to the stand-in.
+     */
+    protected void serverAnswers(String part, int code, String body) throws Exception {
+        client().interceptors().add((Interceptor) chain -> {
+            if (!chain.request().urlString().contains(part)) {
+                return chain.proceed(chain.request());
+            }
+            if (code == 0) {
+                throw new IOException("network down");
+            }
+            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(code)
+                    .message("Error").body(ResponseBody.create(MediaType.parse("text/html"), body)).build();
+        });
     }
 
     /** A class of the app under test, e.g. "MainActivity" or "activities.LoginActivity". */

@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -563,13 +562,7 @@ public abstract class ShoppingJobs extends ShopTestSupport {
 
     /** Records the URL of every request the app sends from now on. */
     protected List<String> recordRequests() throws Exception {
-        OkHttpClient client = null;
-        for (Field field : type("helpers.OkHttpHelper").getDeclaredFields()) {
-            if (field.getType() == OkHttpClient.class) {
-                field.setAccessible(true);
-                client = (OkHttpClient) field.get(null);
-            }
-        }
+        OkHttpClient client = client();
         final List<String> urls = new CopyOnWriteArrayList<>();
         client.networkInterceptors().clear();
         client.networkInterceptors().add((Interceptor) chain -> {
