@@ -76,6 +76,10 @@ public abstract class AccountJobs extends ShopTestSupport {
         click(main, R.id.infoLogonBtn);
         Activity login = launchStarted(main);
 
+        // An address with a top-level domain longer than four letters goes to the server.
+        submitLogin(login, "nobody@example.flowers", password());
+        waitForToast(R.string.usernameInvalid);
+
         submitLogin(login, email(), password() + "x");
         waitForToast(R.string.passwordInvalid);
         assertNull(account());
@@ -111,10 +115,12 @@ public abstract class AccountJobs extends ShopTestSupport {
         click(login, R.id.forgotSubmitBtn);
         waitForToast(R.string.usernameInvalid);
 
-        // The refused panel keeps its button disabled: close it and open a new one.
-        click(login, R.id.forgotBackBtn);
-        settle(1000);
-        click(login, R.id.loginForgotPasswordTitle);
+        // A refused address and a lost network leave the same panel's button usable again.
+        waitUntil(login.findViewById(R.id.forgotSubmitBtn)::isEnabled);
+        serverAnswers("api/Customer/Forgot", 0, "");
+        click(login, R.id.forgotSubmitBtn);
+        waitForToast(R.string.networkFailed);
+        client().interceptors().clear();
         type(login, R.id.forgotUsername, email());
         click(login, R.id.forgotSubmitBtn);
         waitForToast(R.string.passwordSendToEmail);
@@ -156,6 +162,8 @@ public abstract class AccountJobs extends ShopTestSupport {
 
         assertNull(account());
         assertNull(main.findViewById(R.id.memberSignOutBtn));
+        // The guest buttons come back without a second, empty copyright line.
+        assertFalse(text(main, R.id.infoCopyright).isEmpty());
         click(main, R.id.infoLogonBtn);
         assertTrue(launchStarted(main).getClass().getName().endsWith(".activities.LoginActivity"));
     }
@@ -221,6 +229,13 @@ public abstract class AccountJobs extends ShopTestSupport {
     @Test
     public void aboutUsShowsThisShopsContactAndAddress() throws Exception {
         Activity main = openInfoTab();
+        // A reply without an address type, its logo missing on the server, still shows its address.
+        serverAnswers("api/AboutUs", 200, "{\"address\":\"1 Other Road\",\"logoUrl\":\"missing.png\"}");
+        click(main, R.id.infoAboutUsBtn);
+        final Activity bare = launchStarted(main);
+        waitUntil(() -> texts(bare).contains("1 Other Road"));
+        client().interceptors().clear();
+
         click(main, R.id.infoAboutUsBtn);
         final Activity about = launchStarted(main);
         final String address = shop.getAsJsonObject("aboutUs").get("address").getAsString();
@@ -236,6 +251,13 @@ public abstract class AccountJobs extends ShopTestSupport {
                         .getAsJsonObject("aboutUs").get("address").getAsString()));
             }
         }
+
+        // An error answer offers a refresh and keeps the copy saved last.
+        serverAnswers("api/AboutUs", 500, "{\"Message\":\"An error has occurred.\"}");
+        click(main, R.id.infoAboutUsBtn);
+        final Activity failed = launchStarted(main);
+        waitUntil(() -> failed.findViewById(R.id.refreshBtn) != null);
+        assertEquals(address, get(callStatic("models.AboutUsObject", "readAboutUsObject", context), "getAddress"));
     }
 
     @Test

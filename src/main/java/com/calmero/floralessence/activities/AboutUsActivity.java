@@ -81,7 +81,7 @@ public class AboutUsActivity extends AppCompatActivity {
         public void onBitmapFailed(Drawable errorDrawable) {
             try {
                 AboutUsObject aboutUsObject = AboutUsObject.readAboutUsObject(AboutUsActivity.this);
-                if (aboutUsObject != null) {
+                if (aboutUsObject != null && aboutUsObject.getImgPath() != null) {
                     
                     Bitmap img = UserDefault.loadImageFromStorage(aboutUsObject.getImgPath());
                     if (img != null) {
@@ -177,14 +177,19 @@ public class AboutUsActivity extends AppCompatActivity {
             public void onResponse(Response response) throws IOException {
                 progressDialog.dismiss();
                 
-                // Gson returns null for an empty body, which leads to the refresh tip instead of
-                // content.
+                // An error status, or an empty body (Gson returns null), leads to the refresh tip
+                // instead of content, and the stored copy is kept.
                 String jsonData = response.body().string();
-                aboutUsObject = new Gson().fromJson(jsonData, AboutUsObject.class);
+                aboutUsObject = response.isSuccessful() ? new Gson().fromJson(jsonData, AboutUsObject.class) : null;
 
                 if (aboutUsObject!= null) {  
                     // Stored before display so that a later failed request can still show this
-                    // data through the onFailure fallback.
+                    // data through the onFailure fallback. The saved logo's path is kept for the
+                    // target's fallback.
+                    AboutUsObject storedObject = AboutUsObject.readAboutUsObject(AboutUsActivity.this);
+                    if (storedObject != null) {
+                        aboutUsObject.setImgPath(storedObject.getImgPath());
+                    }
                     AboutUsObject.storeAboutUsObject(AboutUsActivity.this,aboutUsObject);
                     
                     Message message = new Message();
@@ -389,9 +394,9 @@ public class AboutUsActivity extends AppCompatActivity {
         addressTitle.setId(R.id.aboutUsAddressTitle);
         
         // "P" is a pick-up address, "S" a shop address
-        if (aboutUsObject.getAddrType().equalsIgnoreCase("P")) {
+        if ("P".equalsIgnoreCase(aboutUsObject.getAddrType())) {
             addressTitle.setText(getResources().getString(R.string.about_us_pick_up_address));
-        } else if (aboutUsObject.getAddrType().equalsIgnoreCase("S")) {
+        } else if ("S".equalsIgnoreCase(aboutUsObject.getAddrType())) {
             addressTitle.setText(getResources().getString(R.string.about_us_shop_address));
         }
         

@@ -119,7 +119,7 @@ public class ChangePwdActivity extends AppCompatActivity {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-                if(source.equals(" "))
+                if(source.toString().equals(" "))
                     return "";
 
                 if(source.length() + dest.length() > 30)
@@ -132,7 +132,7 @@ public class ChangePwdActivity extends AppCompatActivity {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-                if(source.equals(" "))
+                if(source.toString().equals(" "))
                     return "";
 
                 if(source.length() + dest.length() > 30)
@@ -145,7 +145,7 @@ public class ChangePwdActivity extends AppCompatActivity {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-                if(source.equals(" "))
+                if(source.toString().equals(" "))
                     return "";
 
                 if(source.length() + dest.length() > 30)
@@ -225,6 +225,7 @@ public class ChangePwdActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    RLToast.showToastWithError(ChangePwdActivity.this, getResources().getString(R.string.networkFailed));
                 }
             }
         });

@@ -99,7 +99,7 @@ public class LoginActivity extends AppCompatActivity {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 // An insertion that is exactly one space is dropped, so a typed space never
                 // reaches the field.
-                if (source.equals(" "))
+                if (source.toString().equals(" "))
                     return "";
 
                 // Returning null keeps the insertion unchanged. The whole insertion is dropped
@@ -116,7 +116,7 @@ public class LoginActivity extends AppCompatActivity {
         InputFilter passwordFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                if (source.equals(" "))
+                if (source.toString().equals(" "))
                     return "";
 
                 // Same rule as the username filter, with a 30-character cap.
@@ -292,6 +292,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    RLToast.showToastWithError(LoginActivity.this, getResources().getString(R.string.networkFailed));
                 }
             }
         });
@@ -320,7 +321,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onFailure(Request request, IOException e) {
                 progressDialog.dismiss();
-                submitBtn.setEnabled(true);
+                enableSubmitBtn();
                 RLToast.showToastWithError(LoginActivity.this, getResources().getString(R.string.networkFailed));
             }
 
@@ -335,7 +336,8 @@ public class LoginActivity extends AppCompatActivity {
                     String result = UserDefault.fromBase64String(jObject.getString("result"));
 
                     // The result is Base64-decoded like the login reply. Any value other than the
-                    // three handled here shows nothing.
+                    // three handled here shows nothing. Every result but SUCCESS makes the button
+                    // usable again, so the user can correct the address and retry.
                     if(result.equalsIgnoreCase("SUCCESS")) {
                         RLToast.showToastWithSuccess(LoginActivity.this, getResources().getString(R.string.passwordSendToEmail));
                         Handler uiHandler= new Handler(Looper.getMainLooper());
@@ -355,8 +357,12 @@ public class LoginActivity extends AppCompatActivity {
                     else if(result.equalsIgnoreCase("FAILED"))
                         RLToast.showToastWithError(LoginActivity.this, getResources().getString(R.string.cannotSendPassword));
 
+                    if(!result.equalsIgnoreCase("SUCCESS"))
+                        enableSubmitBtn();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    RLToast.showToastWithError(LoginActivity.this, getResources().getString(R.string.cannotSendPassword));
+                    enableSubmitBtn();
                 }
             }
         });
@@ -383,7 +389,7 @@ public class LoginActivity extends AppCompatActivity {
         InputFilter userNameFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                if (source.equals(" "))
+                if (source.toString().equals(" "))
                     return "";
 
                 return ((source.length() + dest.length()) > 200) ? "" : null;
@@ -435,6 +441,20 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     /**
+     * The forgot-password callbacks run off the main thread, so the button is re-enabled on the
+     * main looper.
+     */
+    private void enableSubmitBtn() {
+        Handler uiHandler= new Handler(Looper.getMainLooper());
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                submitBtn.setEnabled(true);
+            }
+        });
+    }
+
+    /**
      * Converts dp to pixels and truncates toward zero. For example, 2.625 × 100 = 262.5 gives 262.
      */
     private int dpToInt(float dp) {
@@ -446,7 +466,7 @@ public class LoginActivity extends AppCompatActivity {
     private boolean isEmailValid(String email) {
         boolean isValid = false;
 
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);

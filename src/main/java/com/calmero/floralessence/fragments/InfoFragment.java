@@ -147,9 +147,10 @@ public class InfoFragment extends Fragment {
                                     e.printStackTrace();
                                 }
 
-                                // Change view
+                                // Change view: only the guest buttons of fragment_info go back in
                                 layout.removeAllViews();
-                                View infoView = View.inflate(context, R.layout.fragment_info, null);
+                                View infoView = ((ViewGroup) View.inflate(context, R.layout.fragment_info, null).findViewById(R.id.infoContentLayout)).getChildAt(0);
+                                ((ViewGroup) infoView.getParent()).removeView(infoView);
                                 layout.addView(infoView);
 
                                 // Add button when alert yes

@@ -81,7 +81,7 @@ public class AboutUsActivity extends AppCompatActivity {
         public void onBitmapFailed(Drawable errorDrawable) {
             try {
                 AboutUsObject aboutUsObject = AboutUsObject.readAboutUsObject(AboutUsActivity.this);
-                if (aboutUsObject != null) {
+                if (aboutUsObject != null && aboutUsObject.getImgPath() != null) {
                     Bitmap img = UserDefault.loadImageFromStorage(aboutUsObject.getImgPath());
                     if (img != null) {
                         imageView.setImageBitmap(img);
@@ -170,9 +170,14 @@ public class AboutUsActivity extends AppCompatActivity {
                 progressDialog.dismiss();
 
                 String jsonData = response.body().string();
-                aboutUsObject = new Gson().fromJson(jsonData, AboutUsObject.class);
+                aboutUsObject = response.isSuccessful() ? new Gson().fromJson(jsonData, AboutUsObject.class) : null;
 
                 if (aboutUsObject != null) {
+                    // keep the path of the saved logo for the target's fallback
+                    AboutUsObject storedObject = AboutUsObject.readAboutUsObject(AboutUsActivity.this);
+                    if (storedObject != null) {
+                        aboutUsObject.setImgPath(storedObject.getImgPath());
+                    }
                     AboutUsObject.storeAboutUsObject(AboutUsActivity.this, aboutUsObject);
 
                     Message msg = new Message();
@@ -366,9 +371,9 @@ public class AboutUsActivity extends AppCompatActivity {
         addressTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         addressTitle.setId(R.id.aboutUsAddressTitle);
         // "P" pick-up address, "S" shop address
-        if (aboutUsObject.getAddrType().equalsIgnoreCase("P")) {
+        if ("P".equalsIgnoreCase(aboutUsObject.getAddrType())) {
             addressTitle.setText(getResources().getString(R.string.about_us_pick_up_address));
-        } else if (aboutUsObject.getAddrType().equalsIgnoreCase("S")) {
+        } else if ("S".equalsIgnoreCase(aboutUsObject.getAddrType())) {
             addressTitle.setText(getResources().getString(R.string.about_us_shop_address));
         }
 

@@ -112,7 +112,7 @@ public class ChangePwdActivity extends AppCompatActivity {
         oldPassword.setFilters(new InputFilter[]{new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                if (source.equals(" ")) return "";
+                if (source.toString().equals(" ")) return "";
                 if (source.length() + dest.length() > 30) return "";
                 return null;
             }
@@ -120,7 +120,7 @@ public class ChangePwdActivity extends AppCompatActivity {
         newPassword.setFilters(new InputFilter[]{new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                if (source.equals(" ")) return "";
+                if (source.toString().equals(" ")) return "";
                 if (source.length() + dest.length() > 30) return "";
                 return null;
             }
@@ -128,7 +128,7 @@ public class ChangePwdActivity extends AppCompatActivity {
         confirmPassword.setFilters(new InputFilter[]{new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                if (source.equals(" ")) return "";
+                if (source.toString().equals(" ")) return "";
                 if (source.length() + dest.length() > 30) return "";
                 return null;
             }
@@ -212,6 +212,8 @@ public class ChangePwdActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    RLToast.showToastWithError(ChangePwdActivity.this,
+                            getResources().getString(R.string.networkFailed));
                 }
             }
         });

@@ -95,7 +95,7 @@ public class LoginActivity extends AppCompatActivity {
         InputFilter loginUsernameFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                if (source.equals(" "))
+                if (source.toString().equals(" "))
                     return "";
                 return source.length() + dest.length() > 200 ? "" : null;
             }
@@ -107,7 +107,7 @@ public class LoginActivity extends AppCompatActivity {
         InputFilter loginPasswordFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                if (source.equals(" "))
+                if (source.toString().equals(" "))
                     return "";
                 return source.length() + dest.length() > 30 ? "" : null;
             }
@@ -259,6 +259,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    RLToast.showToastWithError(LoginActivity.this,getResources().getString(R.string.networkFailed));
                 }
             }
         });
@@ -284,7 +285,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onFailure(Request request, IOException e) {
                 progressDialog.dismiss();
-                submitBtn.setEnabled(true);
+                enableSubmitBtn();
                 RLToast.showToastWithError(LoginActivity.this,getResources().getString(R.string.networkFailed));
             }
 
@@ -317,8 +318,15 @@ public class LoginActivity extends AppCompatActivity {
                         RLToast.showToastWithError(LoginActivity.this, getResources().getString(R.string.cannotSendPassword));
                     }
 
+                    // every answer but SUCCESS lets the user correct the address and send again
+                    if(!result.equalsIgnoreCase("SUCCESS")){
+                        enableSubmitBtn();
+                    }
+
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    RLToast.showToastWithError(LoginActivity.this, getResources().getString(R.string.cannotSendPassword));
+                    enableSubmitBtn();
                 }
 
             }
@@ -340,7 +348,7 @@ public class LoginActivity extends AppCompatActivity {
         InputFilter loginUsernameFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                if (source.equals(" "))
+                if (source.toString().equals(" "))
                     return "";
                 return source.length() + dest.length() > 200 ? "" : null;
             }
@@ -385,6 +393,18 @@ public class LoginActivity extends AppCompatActivity {
         animation.setFillAfter(false);
         animation.setAnimationListener(new showViewAnimationListener());
         forgotView.startAnimation(animation);
+    }
+
+    // the network callbacks run off the main thread
+    private void enableSubmitBtn(){
+        Handler uiHandler = new Handler(Looper.getMainLooper());
+        uiHandler.post(new Runnable(){
+
+            @Override
+            public void run() {
+                submitBtn.setEnabled(true);
+            }
+        });
     }
 
     private int dpToInt(float value){
@@ -435,7 +455,7 @@ public class LoginActivity extends AppCompatActivity {
     private boolean isEmailValid(String email) {
         boolean isValid = false;
 
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);

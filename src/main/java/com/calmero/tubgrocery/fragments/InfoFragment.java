@@ -129,7 +129,10 @@ public class InfoFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                                 layout.removeAllViews();
-                                layout.addView(View.inflate(context, R.layout.fragment_info, null));
+                                // only the guest buttons of fragment_info go back in
+                                View guestView=((ViewGroup)View.inflate(context, R.layout.fragment_info, null).findViewById(R.id.infoContentLayout)).getChildAt(0);
+                                ((ViewGroup)guestView.getParent()).removeView(guestView);
+                                layout.addView(guestView);
                                 initButtonWithoutLogin();
                             }
                         })
