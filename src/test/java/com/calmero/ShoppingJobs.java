@@ -24,6 +24,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.calmero.floralessence.R;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -33,6 +34,8 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,6 +49,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 
 /**
  * The shopping jobs of one app, each driven through the screens as a person does, against the
@@ -64,6 +68,35 @@ public abstract class ShoppingJobs extends ShopTestSupport {
         assertTrue("the data has two ads or more", ads >= 2);
         assertEquals(ads, pager.getAdapter().getCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.homeIndicator).getVisibility());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void homeTabOffersARefreshWhenTheAdsFail() throws Exception {
+        // An error page, then a page that is no list of ads: the refresh tip each time.
+        serverAnswers("api/Ad/All", 500, "<html><body>Internal Server Error</body></html>");
+        Activity main = openMain();
+        waitUntil(() -> main.findViewById(R.id.refreshBtn) != null);
+        client().interceptors().clear();
+        serverAnswers("api/Ad/All", 200, "<html><body>Sign in to the network</body></html>");
+        main.findViewById(R.id.refreshBtn).performClick();
+        waitUntil(() -> main.findViewById(R.id.refreshBtn) != null);
+
+        // The network fails only after the user has left the app: the toast still tells it.
+        client().interceptors().clear();
+        Semaphore left = new Semaphore(0);
+        client().interceptors().add((Interceptor) chain -> {
+            if (chain.request().urlString().contains("api/Ad/All")) {
+                left.acquireUninterruptibly();
+            }
+            return chain.proceed(chain.request());
+        });
+        serverAnswers("api/Ad/All", 0, "");
+        ActivityController<Activity> app = Robolectric.buildActivity((Class<Activity>) type("MainActivity")).setup();
+        app.pause().stop().destroy();
+        left.release();
+        String failed = context.getString(R.string.networkFailed);
+        waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -253,13 +286,18 @@ public abstract class ShoppingJobs extends ShopTestSupport {
         Activity main = openMain();
         JsonObject product = attributeProduct();
         addToCart(main, product, 0, 1);
-        addToCart(main, product, 0, 1);
+        addToCart(main, product, 1, 1);
         ListView list = cartList(main);
         View decor = main.getWindow().getDecorView();
+        List<String> attrs = rowTexts(list, R.id.cartAttr);
+        List<String> prices = rowTexts(list, R.id.cartPrice);
 
-        // Item A: tap another value of each attribute, then close without submitting.
+        // Item A: tap another value of each attribute, then close without submitting: A stays.
         tapRow(list, 0);
         settle();
+        ArrayList<View> orderButtons = new ArrayList<>();
+        decor.findViewsWithText(orderButtons, text(tabView(main), R.id.orderBtn), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals("one cart screen in the window", 1, orderButtons.size());
         for (int n = 1; n <= 3; n++) {
             List<String> values = strings(product, "attrValue" + n);
             if (values.size() > 1) {
@@ -268,8 +306,10 @@ public abstract class ShoppingJobs extends ShopTestSupport {
         }
         decor.findViewById(R.id.cartEditCloseBtn).performClick();
         settle();
+        assertEquals(attrs, rowTexts(list, R.id.cartAttr));
+        assertEquals(prices, rowTexts(list, R.id.cartPrice));
 
-        // Item B: only the quantity changes.
+        // Item B, its first attribute at its second value: only the quantity changes.
         tapRow(list, 1);
         settle();
         decor.findViewById(R.id.cartEditPlusBtn).performClick();
@@ -281,9 +321,22 @@ public abstract class ShoppingJobs extends ShopTestSupport {
         for (int n = 1; n <= 3; n++) {
             List<String> values = strings(product, "attrValue" + n);
             if (!values.isEmpty()) {
-                assertEquals("attribute " + n, values.get(0), get(b, "getAttr" + n + "Val"));
+                assertEquals("attribute " + n, values.get(n == 1 ? 1 : 0), get(b, "getAttr" + n + "Val"));
             }
         }
+
+        // A product-list reload meanwhile found the product sold out: the next submit empties the
+        // shown list along with the stored cart.
+        Object catalog = callStatic("models.ProductClientObject", "readProductClientObject", context);
+        JsonObject json = new Gson().toJsonTree(catalog).getAsJsonObject();
+        json.getAsJsonArray("products").forEach(p -> p.getAsJsonObject().addProperty("isSoldOut", "Y"));
+        callStatic("models.ProductClientObject", "storeProductClientObject", context, new Gson().fromJson(json, catalog.getClass()));
+        tapRow(list, 0);
+        settle();
+        decor.findViewById(R.id.cartEditSubmitBtn).performClick();
+        settle();
+        assertNull("cart cleared", cart());
+        assertEquals(0, rows(list));
     }
 
     @Test

@@ -21,11 +21,11 @@ import android.view.animation.TranslateAnimation;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.calmero.floralessence.MainActivity;
 import com.calmero.floralessence.R;
@@ -228,10 +228,13 @@ public class CartFragment extends Fragment {
         } else {
             RLToast.showToastWithError(context, getResources().getString(R.string.shoppingCartExpiry));
             try {
-                // Clears storage, refreshes the badge and shows a total of 0.00; the list view is
-                // not filled.
+                // Clears storage, refreshes the badge, empties a list shown by an earlier pass and
+                // shows a total of 0.00.
                 CartObject.storeCartObjectList(context, null);
                 ((MainActivity) getActivity()).shoppingCartCount();
+                if (listView != null) {
+                    listView.setAdapter(null);
+                }
                 calculateTotalAmount(null);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -288,7 +291,9 @@ public class CartFragment extends Fragment {
                 // The list stays disabled while the editor is open and is enabled again only when
                 // the hide animation ends.
                 listView.setEnabled(false);
-                CartObject object = list.get(position);
+                // The editor changes a copy, so taps in an editor closed without submitting leave
+                // the shown item as it is.
+                CartObject object = new Gson().fromJson(new Gson().toJson(list.get(position)), CartObject.class);
                 initEditView(object, position);
             }
         });
@@ -307,9 +312,9 @@ public class CartFragment extends Fragment {
         */
         wrapperView = setContentViewWithWrapper(R.layout.fragment_cart);
         bgView = View.inflate(context, R.layout.view_transparent, null);
-        bgView.setPadding(0, dpToInt(getStatusBarHeight()), 0, 0);
+        bgView.setPadding(0, getStatusBarHeight(), 0, 0);
         editView = View.inflate(context, R.layout.view_edit_cart, null);
-        editView.setPadding(0, dpToInt(getStatusBarHeight()), 0, 0);
+        editView.setPadding(0, getStatusBarHeight(), 0, 0);
         wrapperView.addView(bgView);
         wrapperView.addView(editView);
 
@@ -580,8 +585,6 @@ public class CartFragment extends Fragment {
             decorView.addView(wrapperView, matchparent, matchparent);
             // add layout to wrapper view
             wrapperView.addView(decorChild, decorChild.getLayoutParams());
-            // inflate content into activity layout
-            LayoutInflater.from(context).inflate(resContent, (LinearLayout) decorChild, true);
         }
         return wrapperView;
     }

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.calmero.floralessence.R;
 import com.calmero.floralessence.adapters.AdSlidePagerAdapter;
@@ -96,7 +97,7 @@ public class HomeFragment extends Fragment {
                 progressDialog.dismiss();
                 flag_loading = false;
                 showRefreshTip();
-                RLToast.showToastWithError(context, getResources().getString(R.string.networkFailed));
+                RLToast.showToastWithError(context, context.getResources().getString(R.string.networkFailed));
             }
 
             @Override
@@ -106,12 +107,21 @@ public class HomeFragment extends Fragment {
                 String jsonData = response.body().string();
                 Type type = new TypeToken<List<HomeObject>>() {
                 }.getType();
-                ads = new Gson().fromJson(jsonData, type);
+                // An error status or a body that is no list of ads leaves ads null: the refresh tip.
+                try {
+                    ads = response.isSuccessful() ? new Gson().<List<HomeObject>>fromJson(jsonData, type) : null;
+                } catch (JsonSyntaxException e) {
+                    ads = null;
+                }
 
                 Handler uiHandler = new Handler(Looper.getMainLooper());
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A view destroyed meanwhile is left; onCreateView shows the ads on the next.
+                        if (getView() == null) {
+                            return;
+                        }
                         if (ads != null) {
                             if (ads.size() > 0) {
                                 displayAds(ads);

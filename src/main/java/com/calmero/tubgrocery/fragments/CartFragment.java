@@ -21,11 +21,11 @@ import android.view.animation.TranslateAnimation;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.calmero.tubgrocery.MainActivity;
 import com.calmero.tubgrocery.R;
@@ -237,10 +237,13 @@ public class CartFragment extends Fragment {
         } else {
             RLToast.showToastWithError(context, getResources().getString(R.string.shoppingCartExpiry));
             try {
-                // Storing null empties the saved cart; the badge and total are then reset to
-                // match.
+                // Storing null empties the saved cart; the badge, a list shown by an earlier pass
+                // and the total are then reset to match.
                 CartObject.storeCartObjectList(context, null);
                 ((MainActivity) getActivity()).shoppingCartCount();
+                if(listView != null) {
+                    listView.setAdapter(null);
+                }
                 calculateTotalAmount(null);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -301,7 +304,9 @@ public class CartFragment extends Fragment {
                 // Disabled until the overlay finishes hiding, so a second tap cannot open a second
                 // overlay.
                 listView.setEnabled(false);
-                CartObject object = list.get(position);
+                // The overlay edits a copy, so taps in an overlay closed without submitting leave
+                // the shown item as it is.
+                CartObject object = new Gson().fromJson(new Gson().toJson(list.get(position)), CartObject.class);
                 initEditView(object, position);
             }
         });
@@ -320,10 +325,10 @@ public class CartFragment extends Fragment {
         wrapperView = setContentViewWithWrapper(R.layout.fragment_cart);
 
         bgView = View.inflate(context, R.layout.view_transparent, null);
-        bgView.setPadding(0, dpToInt(getStatusBarHeight()), 0, 0);
+        bgView.setPadding(0, getStatusBarHeight(), 0, 0);
 
         editView = View.inflate(context, R.layout.view_edit_cart, null);
-        editView.setPadding(0, dpToInt(getStatusBarHeight()), 0, 0);
+        editView.setPadding(0, getStatusBarHeight(), 0, 0);
         wrapperView.addView(bgView);
         wrapperView.addView(editView);
 
@@ -851,10 +856,6 @@ public class CartFragment extends Fragment {
             wrapperView.setId(com.calmero.tubgrocery.R.id.ACTIVITY_LAYOUT_WRAPPER);
             decorView.addView(wrapperView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             wrapperView.addView(decorChild, decorChild.getLayoutParams());
-
-            // Needs the window's first child to be a LinearLayout; resContent is inflated into it
-            // and added to it.
-            LayoutInflater.from(context).inflate(resContent, (LinearLayout) decorChild, true);
         }
         return wrapperView;
     }

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.calmero.tubgrocery.R;
 import com.calmero.tubgrocery.adapters.AdSlidePagerAdapter;
@@ -86,7 +87,7 @@ public class HomeFragment extends Fragment {
                 progressDialog.dismiss();
                 flag_loading=false;
                 showRefreshTip();
-                RLToast.showToastWithError(context,getResources().getString(R.string.networkFailed));
+                RLToast.showToastWithError(context,context.getResources().getString(R.string.networkFailed));
             }
 
             @Override
@@ -95,11 +96,20 @@ public class HomeFragment extends Fragment {
                 flag_loading=false;
                 String jsonData = response.body().string();
                 Type listType = new TypeToken<List<HomeObject>>(){}.getType();
-                ads=(List<HomeObject>)new Gson().fromJson(jsonData,listType);
+                // An error status or a body that is no list of ads leaves ads null: the refresh tip.
+                try {
+                    ads=response.isSuccessful() ? (List<HomeObject>)new Gson().fromJson(jsonData,listType) : null;
+                } catch (JsonSyntaxException e) {
+                    ads=null;
+                }
                 Handler uiHandler = new Handler(Looper.getMainLooper());
                 uiHandler.post(new Runnable(){
                     @Override
                     public void run() {
+                        // A view destroyed meanwhile is left; onCreateView shows the ads on the next.
+                        if(getView()==null){
+                            return;
+                        }
                         if(ads!=null){
                             if(ads.size()>0){
                                 displayAds(ads);
