@@ -464,7 +464,7 @@ public abstract class AccountJobs extends ShopTestSupport {
     }
 
     protected String freshEmail() {
-        return "new" + System.nanoTime() + "@example.com";
+        return "new" + System.nanoTime() + "@example.flowers";
     }
 
     private String storedToken() throws Exception {
