@@ -166,6 +166,13 @@ public abstract class AccountJobs extends ShopTestSupport {
         click(main, R.id.memberDeliveryAddrBtn);
         Activity list = launchStarted(main);
 
+        // Backing out of the add screen unsaved leaves the add button usable.
+        list.findViewById(R.id.actionBarAddAddrBtn).performClick();
+        Activity unsaved = launchStarted(list);
+        unsaved.onBackPressed();
+        handBack(list, unsaved, Activity.RESULT_CANCELED);
+        assertTrue(list.findViewById(R.id.actionBarAddAddrBtn).isEnabled());
+
         String first = addAddress(list, "Ann", "5551111", "1 First Street");
         addAddress(list, "Ben", "5552222", "2 Second Street");
         assertEquals(2, listView(list).getAdapter().getCount());
@@ -216,6 +223,12 @@ public abstract class AccountJobs extends ShopTestSupport {
         assertEquals(userCode + "-" + orderId, text(detail, R.id.orderDetailOrderID));
         assertEquals(context.getString(R.string.statusPending), text(detail, R.id.orderDetailStatus));
         assertTrue(text(detail, R.id.orderDetailTotal).endsWith("103.00"));
+
+        // An error page instead of the orders shows the no-order tip.
+        serverAnswers("api/Order/Summary", 500, "<html>Server Error</html>");
+        click(main, R.id.memberMyOrderBtn);
+        final Activity failed = launchStarted(main);
+        waitUntil(() -> texts(failed).contains(context.getString(R.string.order_list_no_order_tip)));
     }
 
     @Test

@@ -24,10 +24,12 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.calmero.floralessence.R;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -322,6 +324,10 @@ public abstract class ShoppingJobs extends ShopTestSupport {
         call(customer, "setBuyerMobile", mobile);
         call(customer, "setPickUp", "Y");
         callStatic("models.CustomerObject", "storeCustomerObject", context, customer);
+        // A delivery entry without a district is left out of the picker and shifts no fee.
+        JsonArray delivery = new JsonParser().parse("[{\"district\":\"\",\"fee\":\"99\",\"minOrderFee\":\"\"}]").getAsJsonArray();
+        delivery.addAll(shop.getAsJsonArray("delivery"));
+        serverAnswers("api/Delivery", 200, delivery.toString());
 
         Activity main = openMain();
         JsonObject product = attributeProduct();
@@ -377,6 +383,93 @@ public abstract class ShoppingJobs extends ShopTestSupport {
         assertEquals(fee, sent.get("deliveryFee").getAsString());
         assertTrue(sent.get("recipientAddr").getAsString().contains(name));
         assertNull("cart cleared", cart());
+    }
+
+    @Test
+    public void deliveryOrderFallsBackToTheSavedDistrictsAndReportsErrorPages() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            logIn();
+            // A delivery customer, and the district list saved on an earlier visit.
+            JsonObject district = shop.getAsJsonArray("delivery").get(1).getAsJsonObject();
+            Object customer = type("models.CustomerObject").newInstance();
+            call(customer, "setBuyerMobile", newMobile());
+            call(customer, "setPickUp", "N");
+            call(customer, "setRecipientMobile", "5550123");
+            call(customer, "setRecipientAddr", "1 Harbour Road");
+            call(customer, "setRecipientState", district.get("district").getAsString());
+            callStatic("models.CustomerObject", "storeCustomerObject", context, customer);
+            callStatic("models.DeliveryObject", "storeDeliveryObjectList", context, new Gson().fromJson(shop.get("delivery"),
+                    TypeToken.getParameterized(List.class, type("models.DeliveryObject")).getType()));
+
+            Activity main = openMain();
+            addToCart(main, attributeProduct(), 0, 1);
+            cartList(main);
+            // Error pages for the districts and the order: the saved list serves, the failed order is told.
+            serverAnswers("api/Delivery", 500, "<html>Server Error</html>");
+            serverAnswers("api/Order/Create", 500, "<html>Server Error</html>");
+            tabView(main).findViewById(R.id.orderBtn).performClick();
+            Activity order = launchStarted(main);
+            order.findViewById(R.id.orderConfirmBtn).performClick();
+            Activity addr = launchStarted(order);
+            View fees = addr.findViewById(R.id.addrAddFeeLayout);
+            waitUntil(() -> fees.findViewById(R.id.feeDeliveryFee) != null);
+            assertEquals(sign() + district.get("fee").getAsString(), text(fees, R.id.feeDeliveryFee));
+            addr.findViewById(R.id.addrAddAddBtn).performClick();
+            waitUntil(() -> addr.getString(R.string.networkFailed).equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(addr.findViewById(R.id.orderSuccessLayout));
+
+            // With no list at all, the saved district is not taken for a listed one.
+            callStatic("models.DeliveryObject", "storeDeliveryObjectList", context, null);
+            order.findViewById(R.id.orderConfirmBtn).performClick();
+            Activity again = launchStarted(order);
+            again.findViewById(R.id.addrAddAddBtn).performClick();
+            settle();
+            assertEquals(again.getString(R.string.confirmDeliveryAddrAndContactInfo), ShadowToast.getTextOfLatestToast());
+            assertEquals("no thread died", new ArrayList<Throwable>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
+    public void buyItNowForDeliveryUnderADecimalCommaLocaleSendsPointAmounts() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            logIn();
+            Activity main = openMain();
+            JsonObject product = attributeProduct();
+            Activity detail = openProduct(main, products().indexOf(product));
+            detail.findViewById(R.id.buyItNowBtn).performClick();
+            Activity order = launchStarted(detail);
+            ((Switch) order.findViewById(R.id.pickUpSwitch)).setChecked(false);
+            ((EditText) order.findViewById(R.id.buyerMobile)).setText(newMobile());
+            order.findViewById(R.id.orderConfirmBtn).performClick();
+
+            Activity addr = launchStarted(order);
+            ((EditText) addr.findViewById(R.id.addrAddRecipientMobile)).setText("5550123");
+            ((EditText) addr.findViewById(R.id.addrAddRecipientDeliveryAddr)).setText("1 Harbour Road");
+            View decor = addr.getWindow().getDecorView();
+            waitUntil(() -> {
+                addr.findViewById(R.id.addrAddStateBtn).performClick();
+                return decor.findViewById(R.id.addrAddStatePicker) != null;
+            });
+            ((NumberPicker) decor.findViewById(R.id.addrAddStatePicker)).setValue(1);
+            decor.findViewById(R.id.addrAddPickerSubmitBtn).performClick();
+            settle();
+            addr.findViewById(R.id.addrAddAddBtn).performClick();
+            waitUntil(() -> addr.findViewById(R.id.orderSuccessLayout) != null);
+            String fee = shop.getAsJsonArray("delivery").get(1).getAsJsonObject().get("fee").getAsString();
+            double total = Double.parseDouble(price(product, 0)) + Double.parseDouble(fee);
+            // The stand-in reads either separator, so the amount is checked on the order as stored and sent.
+            List<?> orders = (List<?>) callStatic("models.OrderClientObject", "readOrderClientObjectList", context);
+            assertEquals(String.format(Locale.US, "%.2f", total), get(orders.get(0), "getAmount"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     // ---------------------------------------------------------------- screens

@@ -248,10 +248,11 @@ public class AddrAddActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Mobile, address and a chosen state are required; name and postal code may be
                 // empty. The state counts as unchosen while the button still shows the select
-                // prompt.
+                // prompt, and in order mode also while it is not a district of the delivery list.
                 if (!recipientMobile.getText().toString().isEmpty()
                         && !deliveryAddr.getText().toString().isEmpty()
-                        && !stateBtn.getText().toString().equalsIgnoreCase(getResources().getString(R.string.addr_add_select_btn))) {
+                        && !stateBtn.getText().toString().equalsIgnoreCase(getResources().getString(R.string.addr_add_select_btn))
+                        && (isEdit || !isOrder || (locationList != null && locationList.contains(stateBtn.getText().toString())))) {
 
                     // Edit mode wins over order mode, even when both extras are present.
                     if (isEdit) {
@@ -398,9 +399,8 @@ public class AddrAddActivity extends AppCompatActivity {
                     if (deliveryObjectList != null && deliveryObjectList.size() > 0) {
                         locationList = new ArrayList<>();
                         for (DeliveryObject object : deliveryObjectList) {
-                            // getDeliveryFee looks up deliveryObjectList by a position in
-                            // locationList. The two lists line up only while every delivery entry
-                            // has a non-empty district.
+                            // Entries without a district are left out of the picker;
+                            // getDeliveryFee finds an entry by its district.
                             if (object.getDistrict() != null && !object.getDistrict().isEmpty()) {
                                 locationList.add(object.getDistrict());
                             }
@@ -423,6 +423,11 @@ public class AddrAddActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Response response) throws IOException {
+                // An error answer falls back to the cached table, as a failed request does.
+                if (!response.isSuccessful()) {
+                    onFailure(response.request(), null);
+                    return;
+                }
                 progressDialog.dismiss();
                 final String jsonData = response.body().string();
                 Type type = new TypeToken<List<DeliveryObject>>() {
@@ -588,8 +593,12 @@ public class AddrAddActivity extends AppCompatActivity {
     private String getDeliveryFee(String state, String cartTotal) {
         String deliveryFee = "0";
         if (state != null) {
-            int index = locationList.indexOf(state);
-            DeliveryObject deliveryObj = deliveryObjectList.get(index);
+            DeliveryObject deliveryObj = null;
+            for (DeliveryObject object : deliveryObjectList) {
+                if (deliveryObj == null && state.equals(object.getDistrict())) {
+                    deliveryObj = object;
+                }
+            }
             // Delivery is free only when a minimum order fee is set, is not "0", and the cart
             // total reaches it. For example, with minimum "200" and fee "15", a total of 250 gives
             // "0" and a total of 150 gives "15". The null and empty checks come before
@@ -608,13 +617,13 @@ public class AddrAddActivity extends AppCompatActivity {
 
     /**
      * Adds the two amounts and formats the sum to two decimals, e.g. "15" + "100" gives "115.00".
-     * The format follows the device's default locale.
+     * The point is the decimal separator whatever the device's locale, as the server reads it.
      */
     private String getTotalFee(String deliveryFee, String cartTotal) {
         double deliveryFeeContent = Double.parseDouble(deliveryFee);
         double cartTotalContent = Double.parseDouble(cartTotal);
         Double totalFee = deliveryFeeContent + cartTotalContent;
-        return String.format("%.2f", totalFee);
+        return String.format(Locale.US, "%.2f", totalFee);
     }
 
     /**
@@ -797,7 +806,8 @@ public class AddrAddActivity extends AppCompatActivity {
 
     /**
      * Posts the order and, on a parsable reply, saves it locally, clears the cart unless this is
-     * buy-it-now, remembers the customer and shows the success view.
+     * buy-it-now, remembers the customer and shows the success view; any other reply shows the
+     * network error and leaves the form open.
      */
     private void sendOrderRequest(final OrderClientObject orderObject) throws UnsupportedEncodingException, CloneNotSupportedException {
         final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -888,6 +898,8 @@ public class AddrAddActivity extends AppCompatActivity {
                     showSuccess();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    RLToast.showToastWithError(AddrAddActivity.this,
+                            getResources().getString(R.string.networkFailed));
                 }
             }
         });

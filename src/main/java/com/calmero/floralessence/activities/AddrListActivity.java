@@ -94,9 +94,9 @@ public class AddrListActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if(requestCode == 4) {
+            addAddrBtn.setEnabled(true);
             if(resultCode == REFRESH_LIST_VIEW) {
                 try {
-                    addAddrBtn.setEnabled(true);
                     initAddressData();
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();

@@ -264,6 +264,10 @@ public class MakeOrderActivity extends AppCompatActivity {
             @Override
             public void onResponse(Response response) throws IOException {
                 progressDialog.dismiss();
+                // An error answer is left alone, as a failed request is.
+                if (!response.isSuccessful()) {
+                    return;
+                }
                 String jsonData = response.body().string();
                 Type listType = new TypeToken<List<DeliveryObject>>() {
                 }.getType();
@@ -389,9 +393,9 @@ public class MakeOrderActivity extends AppCompatActivity {
 
         // Only the first item's price and quantity make the total, e.g. price "12.5" and qty "3"
         // give 37.5, formatted as "37.50". Non-numeric strings throw NumberFormatException. The
-        // format uses the default locale, so the decimal separator follows the device setting.
+        // decimal separator is a point whatever the device's locale, as the server reads it.
         double total = Double.parseDouble(orderObj.getPrice()) * Double.parseDouble(orderObj.getQty());
-        String totalAmount = String.format("%.2f", total);
+        String totalAmount = String.format(Locale.US, "%.2f", total);
 
         try {
             UserInfoObject userInfoObj = UserInfoObject.readUserInfoObject(MakeOrderActivity.this);
@@ -537,6 +541,7 @@ public class MakeOrderActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    RLToast.showToastWithError(MakeOrderActivity.this, getResources().getString(R.string.networkFailed));
                 }
             }
         });

@@ -171,9 +171,9 @@ public class OrderListActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 String jsonData = response.body().string();
                 Type type = new TypeToken<List<OrderClientObject>>(){}.getType();
-                // Gson returns null for an empty body, which the null check below treats like an
-                // empty list.
-                final List<OrderClientObject> list = new Gson().fromJson(jsonData, type);
+                // An error answer is not parsed, and Gson returns null for an empty body; the null
+                // check below treats both like an empty list.
+                final List<OrderClientObject> list = response.isSuccessful() ? new Gson().fromJson(jsonData, type) : null;
                 Handler uiHandler = new Handler(Looper.getMainLooper());
                 uiHandler.post(new Runnable() {
                     @Override

@@ -213,10 +213,11 @@ public class AddrAddActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // The mobile number, the address and a chosen state are required. The name and
-                // postal code may be empty.
+                // postal code may be empty. An order needs a state from the delivery list.
                 if(recipientMobile.getText().toString().isEmpty()
                         || deliveryAddr.getText().toString().isEmpty()
-                        || stateBtn.getText().toString().equalsIgnoreCase(getResources().getString(R.string.addr_add_select_btn))) {
+                        || stateBtn.getText().toString().equalsIgnoreCase(getResources().getString(R.string.addr_add_select_btn))
+                        || (isOrder && !isEdit && (locationList == null || !locationList.contains(stateBtn.getText().toString())))) {
                     RLToast.showToastWithError(AddrAddActivity.this, getResources().getString(R.string.confirmDeliveryAddrAndContactInfo));
                     return;
                 }
@@ -385,6 +386,11 @@ public class AddrAddActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Response response) throws IOException {
+                // An error answer falls back to the cached list, as a failed request does.
+                if (!response.isSuccessful()) {
+                    onFailure(response.request(), null);
+                    return;
+                }
                 progressDialog.dismiss();
 
                 String jsonData = response.body().string();
@@ -546,11 +552,13 @@ public class AddrAddActivity extends AppCompatActivity {
         String deliveryFee = "0";
 
         if (state != null) {
-            // The position found in locationList is used to index deliveryObjectList. This assumes
-            // every delivery entry has a non-empty district, since locationList skips entries
-            // without one and the two lists would otherwise fall out of step.
-            int position = locationList.indexOf(state);
-            DeliveryObject object = deliveryObjectList.get(position);
+            // The entry is found by its district, as locationList skips entries without one.
+            DeliveryObject object = null;
+            for (DeliveryObject entry : deliveryObjectList) {
+                if (object == null && state.equals(entry.getDistrict())) {
+                    object = entry;
+                }
+            }
 
             // Delivery is free only when a minimum order fee is set, is not "0", is not empty, and
             // the total reaches it. The empty check runs before the parse. For example, with a
@@ -568,8 +576,9 @@ public class AddrAddActivity extends AppCompatActivity {
 
     private String getTotalFee(String deliveryFee, String totalAmount) {
         double totalFee = Double.parseDouble(deliveryFee) + Double.parseDouble(totalAmount);
-        // The sum is formatted to two decimals. For example, 12 + 88.5 gives "100.50".
-        return String.format("%.2f", totalFee);
+        // The sum is formatted to two decimals with a point, whatever the device's locale, as the
+        // server reads it. For example, 12 + 88.5 gives "100.50".
+        return String.format(Locale.US, "%.2f", totalFee);
     }
 
     /**
@@ -839,6 +848,7 @@ public class AddrAddActivity extends AppCompatActivity {
                     showSuccess();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    RLToast.showToastWithError(AddrAddActivity.this, getResources().getString(R.string.networkFailed));
                 }
 
             }

@@ -91,9 +91,10 @@ public class AddrListActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The add screen has closed, saved or not.
+        addAddrBtn.setEnabled(true);
         if (requestCode == 4 && resultCode == REFRESH_LIST_VIEW) {
             try {
-                addAddrBtn.setEnabled(true);
                 initAddressData();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

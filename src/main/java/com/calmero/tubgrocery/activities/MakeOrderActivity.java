@@ -266,6 +266,11 @@ public class MakeOrderActivity extends AppCompatActivity {
 
                 progressDialog.dismiss();
 
+                // An error answer is left alone, as a failed request is.
+                if (!response.isSuccessful()) {
+                    return;
+                }
+
                 String jsonData = response.body().string();
                 Type listType = new TypeToken<List<DeliveryObject>>() {
                 }.getType();
@@ -394,10 +399,9 @@ public class MakeOrderActivity extends AppCompatActivity {
         OrderObject orderObject = orderObjectList.get(0);
         // The total comes only from the first entry, price times quantity, even though the whole
         // list is sent as the orders. For example, "12.50" and "3" give 37.5, formatted as
-        // "37.50". String.format uses the default locale, so the decimal separator follows the
-        // device setting.
+        // "37.50", with a point whatever the device's locale, as the server reads it.
         double total = Double.parseDouble(orderObject.getPrice()) * Double.parseDouble(orderObject.getQty());
-        String totalAmount = String.format("%.2f", total);
+        String totalAmount = String.format(Locale.US, "%.2f", total);
 
         try {
             UserInfoObject userInfoObject = UserInfoObject.readUserInfoObject(this);
@@ -539,11 +543,12 @@ public class MakeOrderActivity extends AppCompatActivity {
                     CustomerObject.storeCustomerObject(MakeOrderActivity.this, customerObject);
 
                     // Reached only when the response parses. On a JSONException the dialog is
-                    // already dismissed, but no success screen and no error toast appear.
+                    // already dismissed and the network error is shown instead.
                     showSuccess();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    RLToast.showToastWithError(MakeOrderActivity.this, getResources().getString(R.string.networkFailed));
                 }
             }
         });

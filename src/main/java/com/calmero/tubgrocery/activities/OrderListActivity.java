@@ -175,9 +175,9 @@ public class OrderListActivity extends AppCompatActivity {
                         String jsonData = response.body().string();
                         Type type = new TypeToken<List<OrderClientObject>>() {
                         }.getType();
-                        // Gson returns null for an empty body. The null check below treats that
-                        // the same as an empty list.
-                        final List<OrderClientObject> list = new Gson().fromJson(jsonData, type);
+                        // Gson returns null for an empty body, and an error answer is not parsed.
+                        // The null check below treats both the same as an empty list.
+                        final List<OrderClientObject> list = response.isSuccessful() ? new Gson().fromJson(jsonData, type) : null;
 
                         // OkHttp callbacks run on a background thread, so all view changes are
                         // posted to the main looper.
