@@ -342,29 +342,38 @@ public abstract class ShoppingJobs extends ShopTestSupport {
 
     @Test
     public void pickUpOrderFromTheCartClearsIt() throws Exception {
-        logIn();
-        Activity main = openMain();
-        JsonObject product = attributeProduct();
-        addToCart(main, product, 0, 1);
-        cartList(main);
-        tabView(main).findViewById(R.id.orderBtn).performClick();
-        Activity order = launchStarted(main);
+        // Under a decimal-comma locale the cart's total still goes out with a point.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            logIn();
+            Activity main = openMain();
+            JsonObject product = attributeProduct();
+            addToCart(main, product, 0, 1);
+            cartList(main);
+            tabView(main).findViewById(R.id.orderBtn).performClick();
+            Activity order = launchStarted(main);
 
-        String mobile = newMobile();
-        ((Switch) order.findViewById(R.id.pickUpSwitch)).setChecked(true);
-        ((EditText) order.findViewById(R.id.buyerMobile)).setText(mobile);
-        order.findViewById(R.id.orderConfirmBtn).performClick();
-        waitUntil(() -> order.findViewById(R.id.orderSuccessLayout) != null);
+            String mobile = newMobile();
+            ((Switch) order.findViewById(R.id.pickUpSwitch)).setChecked(true);
+            ((EditText) order.findViewById(R.id.buyerMobile)).setText(mobile);
+            order.findViewById(R.id.orderConfirmBtn).performClick();
+            waitUntil(() -> order.findViewById(R.id.orderSuccessLayout) != null);
 
-        assertNull("cart cleared", cart());
-        JsonObject sent = serverOrder(mobile);
-        assertEquals("Y", sent.get("isPickup").getAsString());
-        assertEquals(product.get("product_id").getAsString(),
-                sent.getAsJsonArray("orders").get(0).getAsJsonObject().get("product_id").getAsString());
+            assertNull("cart cleared", cart());
+            JsonObject sent = serverOrder(mobile);
+            assertEquals("Y", sent.get("isPickup").getAsString());
+            assertEquals(product.get("product_id").getAsString(),
+                    sent.getAsJsonArray("orders").get(0).getAsJsonObject().get("product_id").getAsString());
+            List<?> orders = (List<?>) callStatic("models.OrderClientObject", "readOrderClientObjectList", context);
+            assertEquals(String.format(Locale.US, "%.2f", Double.parseDouble(price(product, 0))), get(orders.get(0), "getAmount"));
 
-        order.findViewById(R.id.orderCloseBtn).performClick();
-        handBack(main, order, 3);
-        assertTrue("badge hidden or empty", badge(main).getVisibility() != View.VISIBLE || badge(main).length() == 0);
+            order.findViewById(R.id.orderCloseBtn).performClick();
+            handBack(main, order, 3);
+            assertTrue("badge hidden or empty", badge(main).getVisibility() != View.VISIBLE || badge(main).length() == 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -45,6 +45,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows the stored cart, checks it against the cached product list, lets the user swipe items
@@ -603,8 +604,8 @@ public class CartFragment extends Fragment {
             }
         }
 
-        // %.2f follows the default locale, so the decimal separator may be a comma.
-        currentTotal = String.format("%.2f", total);
+        // Two decimals with a point, whatever the device's locale, as the server reads it.
+        currentTotal = String.format(Locale.US, "%.2f", total);
         String result = currencyCode + " " + currencySymbol + currentTotal;
         totalAmount.setText(result);
     }

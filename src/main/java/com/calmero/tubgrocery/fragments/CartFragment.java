@@ -45,6 +45,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Cart tab: lists stored cart items, shows a running total, and opens an in-window overlay to edit
@@ -599,9 +600,9 @@ public class CartFragment extends Fragment {
             }
         }
 
-        // Two decimals in the default locale. This string is also what the order screen receives
-        // as totalAmount.
-        currentTotal = String.format("%.2f", total);
+        // Two decimals with a point, whatever the device's locale, as the server reads it. This
+        // string is also what the order screen receives as totalAmount.
+        currentTotal = String.format(Locale.US, "%.2f", total);
         String result = currencyCode + " " + currencySymbol + currentTotal;
         totalAmount.setText(result);
     }
