@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -33,6 +34,8 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,6 +48,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -84,6 +88,105 @@ public abstract class ShoppingJobs extends ShopTestSupport {
         endSpinnerAnimation(refresh);
         waitUntil(() -> rows(list) == 10);
         assertEquals(titles.subList(0, 10), rowTexts(list, R.id.productTitle));
+    }
+
+    @Test
+    public void productTabOutlivesFailedLoadsAndIgnoresTapsOnItsFooter() throws Exception {
+        Activity main = openMain();
+        String failed = main.getString(R.string.networkFailed);
+        serverAnswers("Product/All", 0, "");
+        View tab = tab(main, 1);
+        waitUntil(() -> tab.findViewById(R.id.refreshBtn) != null);
+        client().interceptors().clear();
+        serverAnswers("Product/All", 500, "<html>Server Error</html>");
+        SwipeRefreshLayout refresh = tab.findViewById(R.id.productSwipeRefreshLayout);
+        ShadowToast.reset();
+        drag(refresh, refresh.getWidth() / 2f, 10, 0, 300);
+        endSpinnerAnimation(refresh);
+        waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()) && !refresh.isRefreshing());
+        client().interceptors().clear();
+        drag(refresh, refresh.getWidth() / 2f, 10, 0, 300);
+        endSpinnerAnimation(refresh);
+        ListView list = tab.findViewById(R.id.productListView);
+        waitUntil(() -> rows(list) > 0);
+        assertNull("no tip over the list", tab.findViewById(R.id.refreshBtn));
+
+        // A later page that fails is asked for again.
+        for (int code : new int[] {0, 500}) {
+            serverAnswers("pageNum=2", code, "<html>Server Error</html>");
+            ShadowToast.reset();
+            list.setSelection(rows(list) - 1);
+            waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()) && list.getFooterViewsCount() == 0);
+            client().interceptors().clear();
+        }
+
+        // A tap on the loading footer opens nothing.
+        CompletableFuture<Void> page2 = hold("pageNum=2");
+        list.setSelection(rows(list) - 1);
+        waitUntil(() -> list.getFooterViewsCount() == 1);
+        list.setSelection(rows(list) - 1);
+        settle();
+        View footer = list.getChildAt(list.getChildCount() - 1);
+        drag(list, footer.getWidth() / 2f, footer.getTop() + footer.getHeight() / 2f, 0, 0);
+        settle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        page2.complete(null);
+        waitUntil(() -> rows(list) == products().size() && list.getFooterViewsCount() == 0);
+        assertEquals(titles(products()), rowTexts(list, R.id.productTitle));
+    }
+
+    @Test
+    public void productTabLeftBeforeItsFirstPageFailsStillSaysSo() throws Exception {
+        CompletableFuture<Void> page1 = hold("Product/All");
+        serverAnswers("Product/All", 0, "");
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                type("MainActivity").asSubclass(Activity.class), null).setup();
+        ViewPager ads = controller.get().findViewById(R.id.homeViewPager);
+        waitUntil(() -> ads.getAdapter() != null);
+        tab(controller.get(), 1);
+        controller.pause().stop().destroy();
+        ShadowToast.reset();
+        page1.complete(null);
+        waitUntil(() -> context.getString(R.string.networkFailed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void genreProductsOutliveEmptyFailedAndErrorAnswers() throws Exception {
+        String genre = strings(shop.getAsJsonArray("genres")).get(0);
+        serverAnswers("GenreProduct", 200, "");
+        Activity screen = launch("activities.GenreProductActivity", new Intent().putExtra("Category", genre));
+        View layout = screen.findViewById(R.id.genreProductLayout);
+        String tip = screen.getString(R.string.noGenreProductTip);
+        waitUntil(() -> find(layout, tip) != null);
+
+        SwipeRefreshLayout refresh = screen.findViewById(R.id.genreProductSwipeRefreshLayout);
+        ListView list = screen.findViewById(R.id.genreProductListView);
+        String failed = screen.getString(R.string.networkFailed);
+        for (int code : new int[] {0, 500}) {
+            client().interceptors().clear();
+            serverAnswers("GenreProduct", code, "<html>Server Error</html>");
+            ShadowToast.reset();
+            drag(refresh, refresh.getWidth() / 2f, 10, 0, 300);
+            endSpinnerAnimation(refresh);
+            waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()) && !refresh.isRefreshing());
+        }
+
+        // Two pages of ten products and the rest; the second fails once, then comes.
+        client().interceptors().clear();
+        serverAnswers("pageNum=2", 0, "");
+        serverAnswers("pageNum=1", 200, page(products().subList(0, 10)));
+        drag(refresh, refresh.getWidth() / 2f, 10, 0, 300);
+        endSpinnerAnimation(refresh);
+        waitUntil(() -> rows(list) == 10);
+        assertNull(find(layout, tip));
+        ShadowToast.reset();
+        list.setSelection(rows(list) - 1);
+        waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()) && list.getFooterViewsCount() == 0);
+        client().interceptors().clear();
+        serverAnswers("pageNum=2", 200, page(products().subList(10, products().size())));
+        list.setSelection(rows(list) - 1);
+        waitUntil(() -> rows(list) == products().size() && list.getFooterViewsCount() == 0);
+        assertEquals(titles(products()), rowTexts(list, R.id.productTitle));
     }
 
     @Test
@@ -147,6 +250,10 @@ public abstract class ShoppingJobs extends ShopTestSupport {
         search.findViewById(R.id.searchBtn).performClick();
         waitUntil(() -> searchesSent(urls).size() >= 2);
         assertEquals("the empty search sent nothing", Arrays.asList(base64(word), base64(plusText)), searchesSent(urls));
+
+        serverAnswers("Product/Search", 500, "<html>Server Error</html>");
+        search.findViewById(R.id.searchBtn).performClick();
+        waitUntil(() -> search.getString(R.string.networkFailed).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -558,6 +665,28 @@ public abstract class ShoppingJobs extends ShopTestSupport {
             }
         }
         throw new NoSuchMethodException(method);
+    }
+
+    /** A page of the product list as the server sends it, one of two. */
+    protected static String page(List<JsonObject> products) {
+        JsonObject page = new JsonObject();
+        page.addProperty("pageCount", "2");
+        JsonArray array = new JsonArray();
+        products.forEach(array::add);
+        page.add("products", array);
+        return page.toString();
+    }
+
+    /** Holds the app's requests whose URL holds `part` until the returned future completes. */
+    protected CompletableFuture<Void> hold(String part) throws Exception {
+        CompletableFuture<Void> release = new CompletableFuture<>();
+        client().interceptors().add((Interceptor) chain -> {
+            if (chain.request().urlString().contains(part)) {
+                release.join();
+            }
+            return chain.proceed(chain.request());
+        });
+        return release;
     }
 
     /** Records the URL of every request the app sends from now on. */

@@ -264,10 +264,24 @@ public class GenreProductActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 flag_loading = false;
                 RLToast.showToastWithError(GenreProductActivity.this, getResources().getString(R.string.networkFailed));
+                Handler uiHandler = new Handler(Looper.getMainLooper());
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (swipeRefreshLayout != null) {
+                            swipeRefreshLayout.setRefreshing(false);
+                        }
+                    }
+                });
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
+                // An error answer, such as an error page, is handled as a failed request.
+                if (!response.isSuccessful()) {
+                    onFailure(response.request(), new IOException("Unexpected code " + response));
+                    return;
+                }
                 progressDialog.dismiss();
                 flag_loading = false;
                 // The body can be read only once, and it is read whole into a string.
@@ -314,6 +328,11 @@ public class GenreProductActivity extends AppCompatActivity {
     }
 
     private void displayProducts(final List<ProductObject> list) {
+        // A tip left by an earlier empty result would cover the list.
+        if (tip != null) {
+            ((RelativeLayout) findViewById(R.id.genreProductLayout)).removeView(tip);
+            tip = null;
+        }
         productAdapter = new ProductAdapter(this, list, currencySymbol);
         listView.setAdapter(productAdapter);
 
@@ -332,8 +351,8 @@ public class GenreProductActivity extends AppCompatActivity {
 
     private void showTip() {
         final RelativeLayout layout = (RelativeLayout) findViewById(R.id.genreProductLayout);
-        // Only one tip view is ever created, so repeated empty results do not stack labels on the
-        // layout.
+        // Only one tip view is shown at a time, so repeated empty results do not stack labels on
+        // the layout. displayProducts removes it.
         if (tip == null) {
             Handler uiHandler = new Handler(Looper.getMainLooper());
             uiHandler.post(new Runnable() {
@@ -369,7 +388,7 @@ public class GenreProductActivity extends AppCompatActivity {
             // footer. setAdapter resets the scroll position, so the first visible row is read
             // first and restored afterwards, offset by one.
             footer = View.inflate(GenreProductActivity.this, R.layout.view_load_footer, null);
-            listView.addFooterView(footer);
+            listView.addFooterView(footer, null, false);
             int position = listView.getFirstVisiblePosition();
             listView.setAdapter(productAdapter);
 
@@ -380,11 +399,32 @@ public class GenreProductActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Request request, IOException e) {
                     RLToast.showToastWithError(GenreProductActivity.this, getResources().getString(R.string.networkFailed));
-                    flag_loading = false;
+                    // The failed page is asked for again on the next scroll to the end. The flag
+                    // is cleared by a later message, run after the layout that removing the
+                    // footer asks for, as that layout calls onScroll at the end of the list too.
+                    Handler handler = new Handler(Looper.getMainLooper());
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            pageNum = String.valueOf(Integer.parseInt(pageNum) - 1);
+                            listView.removeFooterView(footer);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    flag_loading = false;
+                                }
+                            });
+                        }
+                    });
                 }
 
                 @Override
                 public void onResponse(Response response) throws IOException {
+                    // An error answer, such as an error page, is handled as a failed request.
+                    if (!response.isSuccessful()) {
+                        onFailure(response.request(), new IOException("Unexpected code " + response));
+                        return;
+                    }
                     flag_loading = false;
                     String responseJson = response.body().string();
 
@@ -392,17 +432,17 @@ public class GenreProductActivity extends AppCompatActivity {
                     ProductClientObject productClientObject = gson.fromJson(responseJson, ProductClientObject.class);
                     final List<ProductObject> products = productClientObject != null ? productClientObject.getProducts() : null;
                     if (products != null && products.size() > 0) {
-                        // The list is the same instance given to the adapter and captured by the
-                        // item click listener in displayProducts. Appending to it lets
-                        // notifyDataSetChanged show the new rows, and keeps click positions
-                        // pointing at the right products.
-                        list.addAll(products);
                         productClientObject.setProducts(list);
 
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // The list is the same instance given to the adapter and captured
+                                // by the item click listener in displayProducts. Appending to it,
+                                // on the main thread, lets notifyDataSetChanged show the new rows,
+                                // and keeps click positions pointing at the right products.
+                                list.addAll(products);
                                 productAdapter.notifyDataSetChanged();
                                 if (listView.getAdapter() != null && footer != null) {
                                     listView.removeFooterView(footer);

@@ -773,7 +773,7 @@ public class ProductDetailActivity extends AppCompatActivity {
                                                 public void run() {
                                                     //如果数组中对应的索引值为空，则显示原始的价格
                                                     if (productObject.getPrice().equalsIgnoreCase("")) {
-                                                        price.setText("0");
+                                                        price.setText(currencySymbol + "0");
                                                         currentPrice = "0";
                                                     } else {
                                                         price.setText(currencySymbol + productObject.getPrice());
@@ -789,7 +789,7 @@ public class ProductDetailActivity extends AppCompatActivity {
                                             public void run() {
                                                 //如果数组大小不足，意味着点中了没有价格的选项，同样回归原始价格
                                                 if (productObject.getPrice().equalsIgnoreCase("")) {
-                                                    price.setText("0");
+                                                    price.setText(currencySymbol + "0");
                                                     currentPrice = "0";
                                                 } else {
                                                     price.setText(currencySymbol + productObject.getPrice());

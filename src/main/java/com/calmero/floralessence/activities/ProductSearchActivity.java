@@ -164,13 +164,18 @@ public class ProductSearchActivity extends AppCompatActivity {
             @Override
             public void onFailure(Request request, IOException e) {
                 progressDialog.dismiss();
-                // On a network failure both an error toast and the tip are shown.
+                // On a network failure or an error answer, an error toast and the tip are shown.
                 RLToast.showToastWithError(ProductSearchActivity.this, getResources().getString(R.string.networkFailed));
                 showTip();
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
+                // An error answer, such as an error page, is handled as a failed request.
+                if (!response.isSuccessful()) {
+                    onFailure(response.request(), new IOException("Unexpected code " + response));
+                    return;
+                }
                 progressDialog.dismiss();
                 String jsonData = response.body().string();
                 Type type = new TypeToken<List<ProductObject>>(){}.getType();

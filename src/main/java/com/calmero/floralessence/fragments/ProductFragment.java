@@ -286,7 +286,7 @@ public class ProductFragment extends Fragment {
                 progressDialog.dismiss();
                 flag_loading = false;
 
-                RLToast.showToastWithError(context, getResources().getString(R.string.networkFailed));
+                RLToast.showToastWithError(context, context.getResources().getString(R.string.networkFailed));
 
                 try {
                     // On failure, the last stored response is used. If nothing was stored, the
@@ -318,6 +318,12 @@ public class ProductFragment extends Fragment {
 
             @Override
             public void onResponse(Response response) throws IOException {
+
+                // An error answer, such as an error page, is handled as a failed request.
+                if (!response.isSuccessful()) {
+                    onFailure(response.request(), new IOException("Unexpected code " + response));
+                    return;
+                }
 
                 progressDialog.dismiss();
                 flag_loading = false;
@@ -373,6 +379,10 @@ public class ProductFragment extends Fragment {
      */
     private void displayProducts(Context context, final List<ProductObject> list) {
 
+        // A tip left by an earlier failed or empty load would cover the list.
+        if (refreshTipView != null)
+            ((FrameLayout) view.findViewById(R.id.productParentLayout)).removeView(refreshTipView);
+
         productAdapter = new ProductAdapter(context, list, currencySymbol);
         listView.setAdapter(productAdapter);
 
@@ -396,8 +406,9 @@ public class ProductFragment extends Fragment {
     }
 
     /**
-     * Each call adds another tip view over the list. Its button removes the tip and repeats the
-     * request for the current pageNum.
+     * Each call puts a new tip view over the list, in place of the one shown before, and stops the
+     * pull-to-refresh spinner. Its button removes the tip and repeats the request for the current
+     * pageNum.
      */
     private void showRefreshTip() {
 
@@ -406,6 +417,11 @@ public class ProductFragment extends Fragment {
 
             @Override
             public void run() {
+
+                if (swipeRefreshLayout != null)
+                    swipeRefreshLayout.setRefreshing(false);
+                if (refreshTipView != null)
+                    ((FrameLayout) view.findViewById(R.id.productParentLayout)).removeView(refreshTipView);
 
                 refreshTipView = View.inflate(context, R.layout.view_refresh_tip, null);
 
@@ -452,7 +468,7 @@ public class ProductFragment extends Fragment {
 
             // The adapter is set again after adding the footer, and the first visible position is
             // restored because resetting the adapter scrolls back to the top.
-            listView.addFooterView(footer);
+            listView.addFooterView(footer, null, false);
             int position = listView.getFirstVisiblePosition();
             listView.setAdapter(productAdapter);
             listView.setSelection(position + 1);
@@ -466,13 +482,38 @@ public class ProductFragment extends Fragment {
                 @Override
                 public void onFailure(Request request, IOException e) {
 
-                    RLToast.showToastWithError(context, getResources().getString(R.string.networkFailed));
+                    RLToast.showToastWithError(context, context.getResources().getString(R.string.networkFailed));
 
-                    flag_loading = false;
+                    // The failed page is asked for again on the next scroll to the end. The flag
+                    // is cleared by a later message, run after the layout that removing the
+                    // footer asks for, as that layout calls onScroll at the end of the list too.
+                    Handler uiHandler = new Handler(Looper.getMainLooper());
+                    uiHandler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+
+                            pageNum = String.valueOf(Integer.parseInt(pageNum) - 1);
+                            listView.removeFooterView(footer);
+                            uiHandler.post(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    flag_loading = false;
+                                }
+                            });
+                        }
+                    });
                 }
 
                 @Override
                 public void onResponse(Response response) throws IOException {
+
+                    // An error answer, such as an error page, is handled as a failed request.
+                    if (!response.isSuccessful()) {
+                        onFailure(response.request(), new IOException("Unexpected code " + response));
+                        return;
+                    }
 
                     flag_loading = false;
 
@@ -480,24 +521,10 @@ public class ProductFragment extends Fragment {
                     Gson gson = new Gson();
                     // This local holds only the new page. The field keeps the page-1 response.
                     final ProductClientObject productClientObject = gson.fromJson(jsonData, ProductClientObject.class);
-                    List<ProductObject> mList = productClientObject.getProducts();
+                    final List<ProductObject> mList = productClientObject != null ? productClientObject.getProducts() : null;
 
                     if (mList != null) {
                         if (mList.size() > 0) {
-
-                            // Appends to the list the adapter already shows, so
-                            // notifyDataSetChanged is enough to render the new rows.
-                            list.addAll(mList);
-
-                            try {
-                                // The stored copy gets every product loaded so far, under this
-                                // page's response.
-                                productClientObject.setProducts(list);
-                                ProductClientObject.storeProductClientObject(context, productClientObject);
-
-                            } catch (UnsupportedEncodingException e) {
-                                e.printStackTrace();
-                            }
 
                             Handler uiHandler = new Handler(Looper.getMainLooper());
                             uiHandler.post(new Runnable() {
@@ -505,9 +532,24 @@ public class ProductFragment extends Fragment {
                                 @Override
                                 public void run() {
 
+                                    // Appends, on the main thread, to the list the adapter
+                                    // already shows, so notifyDataSetChanged is enough to render
+                                    // the new rows.
+                                    list.addAll(mList);
+
+                                    try {
+                                        // The stored copy gets every product loaded so far, under
+                                        // this page's response.
+                                        productClientObject.setProducts(list);
+                                        ProductClientObject.storeProductClientObject(context, productClientObject);
+
+                                    } catch (UnsupportedEncodingException e) {
+                                        e.printStackTrace();
+                                    }
+
                                     productAdapter.notifyDataSetChanged();
 
-                                    // The footer is removed only after a non-empty page arrives.
+                                    // The footer goes after a non-empty page, or on failure.
                                     if (listView.getAdapter() != null && footer != null)
                                         listView.removeFooterView(footer);
                                 }

@@ -279,10 +279,24 @@ public class GenreProductActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 flag_loading = false;
                 RLToast.showToastWithError(GenreProductActivity.this, getResources().getString(R.string.networkFailed));
+                Handler uiHandler = new Handler(Looper.getMainLooper());
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (swipeRefreshLayout != null) {
+                            swipeRefreshLayout.setRefreshing(false);
+                        }
+                    }
+                });
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
+                // An error answer, such as an error page, is handled as a failed request.
+                if (!response.isSuccessful()) {
+                    onFailure(response.request(), new IOException("Unexpected code " + response));
+                    return;
+                }
                 progressDialog.dismiss();
                 flag_loading = false;
 
@@ -335,6 +349,11 @@ public class GenreProductActivity extends AppCompatActivity {
 
     // 展示商品
     private void displayProducts(final List<ProductObject> list) {
+        // A tip left by an earlier empty result would cover the list.
+        if (tip != null) {
+            ((RelativeLayout) findViewById(R.id.genreProductLayout)).removeView(tip);
+            tip = null;
+        }
         // 显示商品
         productAdapter = new ProductAdapter(GenreProductActivity.this, list, currencySymbol);
         listView.setAdapter(productAdapter);
@@ -356,7 +375,8 @@ public class GenreProductActivity extends AppCompatActivity {
     // 显示提示信息
     private void showTip(){
         final RelativeLayout layout = (RelativeLayout) findViewById(R.id.genreProductLayout);
-        // The tip view is created once and fills the layout, centred over the list.
+        // One tip view at a time fills the layout, centred over the list, until displayProducts
+        // removes it.
         if (tip == null) {
             Handler uiHandler = new Handler(Looper.getMainLooper());
             uiHandler.post(new Runnable() {
@@ -390,7 +410,7 @@ public class GenreProductActivity extends AppCompatActivity {
             // the same page twice.
             flag_loading = true;
             footer = View.inflate(GenreProductActivity.this, R.layout.view_load_footer, null);
-            listView.addFooterView(footer);
+            listView.addFooterView(footer, null, false);
             int position = listView.getFirstVisiblePosition();
             // The adapter is set again after adding the footer so the footer shows. This resets
             // the scroll position, so the previous first visible row, plus one, is selected again.
@@ -406,33 +426,53 @@ public class GenreProductActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Request request, IOException e) {
                     RLToast.showToastWithError(GenreProductActivity.this, getResources().getString(R.string.networkFailed));
-                    // Cleared so the next scroll to the end can retry. pageNum has already moved
-                    // on, so the retry asks for the following page.
-                    flag_loading = false;
+                    // pageNum goes back, so the next scroll to the end asks for the failed page
+                    // again. The flag is cleared by a later message, run after the layout that
+                    // removing the footer asks for, as that layout calls onScroll at the end of
+                    // the list too.
+                    Handler uiHandler = new Handler(Looper.getMainLooper());
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            pageNum = String.valueOf(Integer.parseInt(pageNum) - 1);
+                            listView.removeFooterView(footer);
+                            uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    flag_loading = false;
+                                }
+                            });
+                        }
+                    });
                 }
 
                 @Override
                 public void onResponse(Response response) throws IOException {
+                    // An error answer, such as an error page, is handled as a failed request.
+                    if (!response.isSuccessful()) {
+                        onFailure(response.request(), new IOException("Unexpected code " + response));
+                        return;
+                    }
                     flag_loading = false;
                     String jsonData = response.body().string();
                     // 解析
                     Gson gson = new Gson();
                     ProductClientObject productClientObject = gson.fromJson(jsonData, ProductClientObject.class);
-                    List<ProductObject> productObjectList = productClientObject != null ? productClientObject.getProducts() : null;
+                    final List<ProductObject> productObjectList = productClientObject != null ? productClientObject.getProducts() : null;
                     if (productObjectList != null && productObjectList.size() > 0) {
-                        // Appends to the list taken from the first page's response, which the
-                        // current adapter was built from. Only notifyDataSetChanged is needed, not
-                        // a new adapter.
-                        list.addAll(productObjectList);
                         productClientObject.setProducts(list);
 
                         Handler uiHandler = new Handler(Looper.getMainLooper());
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // Appends, on the main thread, to the list taken from the first
+                                // page's response, which the current adapter was built from. Only
+                                // notifyDataSetChanged is needed, not a new adapter.
+                                list.addAll(productObjectList);
                                 productAdapter.notifyDataSetChanged();
-                                // The footer is removed only after a page with products.
-                                // removeFooterView needs an adapter to be set.
+                                // After a page with products, the footer is removed here; onFailure
+                                // removes it too. removeFooterView needs an adapter to be set.
                                 if (listView.getAdapter() != null) {
                                     if (footer != null) {
                                         listView.removeFooterView(footer);

@@ -874,7 +874,7 @@ public class ProductDetailActivity
                                                 {
                                                     if (productObject.getPrice().equalsIgnoreCase(""))
                                                     {
-                                                        price.setText("0");
+                                                        price.setText(currencySymbol + "0");
                                                         currentPrice = "0";
                                                     }
                                                     else
@@ -896,7 +896,7 @@ public class ProductDetailActivity
                                             {
                                                 if (productObject.getPrice().equalsIgnoreCase(""))
                                                 {
-                                                    price.setText("0");
+                                                    price.setText(currencySymbol + "0");
                                                     currentPrice = "0";
                                                 }
                                                 else

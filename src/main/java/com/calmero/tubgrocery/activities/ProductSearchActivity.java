@@ -181,6 +181,11 @@ public class ProductSearchActivity extends AppCompatActivity {
 
                     @Override
                     public void onResponse(Response response) throws IOException {
+                        // An error answer, such as an error page, is handled as a failed request.
+                        if (!response.isSuccessful()) {
+                            onFailure(response.request(), new IOException("Unexpected code " + response));
+                            return;
+                        }
                         progressDialog.dismiss();
 
                         String jsonData = response.body().string();

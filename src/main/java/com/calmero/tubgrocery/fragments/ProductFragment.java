@@ -260,7 +260,7 @@ public class ProductFragment extends Fragment {
             public void onFailure(Request request, IOException e) {
                 progressDialog.dismiss();
                 flag_loading = false;
-                RLToast.showToastWithError(context, getResources().getString(R.string.networkFailed));
+                RLToast.showToastWithError(context, context.getResources().getString(R.string.networkFailed));
                 try {
                     // On failure, the stored copy from the last good load is shown instead. If
                     // there is none, the retry tip appears.
@@ -287,6 +287,11 @@ public class ProductFragment extends Fragment {
             }
 
             public void onResponse(Response response) throws IOException {
+                // An error answer, such as an error page, is handled as a failed request.
+                if (!response.isSuccessful()) {
+                    onFailure(response.request(), new IOException("Unexpected code " + response));
+                    return;
+                }
                 progressDialog.dismiss();
                 flag_loading = false;
 
@@ -338,6 +343,10 @@ public class ProductFragment extends Fragment {
      * "PRODUCT_OBJECT".
      */
     private void displayProducts(final Context context, final List<ProductObject> list) {
+        // A tip left by an earlier failed or empty load would cover the list.
+        if (refreshTipView != null) {
+            ((FrameLayout) view.findViewById(R.id.productParentLayout)).removeView(refreshTipView);
+        }
         productAdapter = new ProductAdapter(context, list, currencySymbol);
         listView.setAdapter(productAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -353,13 +362,20 @@ public class ProductFragment extends Fragment {
 
     /**
      * This posts to the main looper itself, so it can be called from an OkHttp callback thread.
-     * Each call adds another tip view to productParentLayout.
+     * Each call puts a new tip view in productParentLayout, in place of the one shown before, and
+     * stops the pull-to-refresh spinner.
      */
     private void showRefreshTip() {
         Handler uiHandler = new Handler(Looper.getMainLooper());
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (swipeRefreshLayout != null) {
+                    swipeRefreshLayout.setRefreshing(false);
+                }
+                if (refreshTipView != null) {
+                    ((FrameLayout) view.findViewById(R.id.productParentLayout)).removeView(refreshTipView);
+                }
                 refreshTipView = View.inflate(context, R.layout.view_refresh_tip, null);
                 final FrameLayout layout = (FrameLayout) view.findViewById(R.id.productParentLayout);
                 layout.addView(refreshTipView);
@@ -396,7 +412,7 @@ public class ProductFragment extends Fragment {
             // page again.
             flag_loading = true;
             footer = View.inflate(context, R.layout.view_load_footer, null);
-            listView.addFooterView(footer);
+            listView.addFooterView(footer, null, false);
             final int position = listView.getFirstVisiblePosition();
             // The adapter is set again after adding the footer so the ListView wraps it with the
             // footer. This resets the scroll position, so the next line restores it.
@@ -410,36 +426,58 @@ public class ProductFragment extends Fragment {
             OkHttpHelper.enqueue(context, request, new Callback() {
 
                 public void onFailure(Request request, IOException e) {
-                    RLToast.showToastWithError(context, getResources().getString(R.string.networkFailed));
-                    flag_loading = false;
+                    RLToast.showToastWithError(context, context.getResources().getString(R.string.networkFailed));
+                    // The failed page is asked for again on the next scroll to the end. The flag
+                    // is cleared by a later message, run after the layout that removing the
+                    // footer asks for, as that layout calls onScroll at the end of the list too.
+                    Handler uiHandler = new Handler(Looper.getMainLooper());
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            pageNum = String.valueOf(Integer.parseInt(pageNum) - 1);
+                            listView.removeFooterView(footer);
+                            uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    flag_loading = false;
+                                }
+                            });
+                        }
+                    });
                 }
 
                 public void onResponse(Response response) throws IOException {
+                    // An error answer, such as an error page, is handled as a failed request.
+                    if (!response.isSuccessful()) {
+                        onFailure(response.request(), new IOException("Unexpected code " + response));
+                        return;
+                    }
                     flag_loading = false;
                     String jsonData = response.body().string();
-                    ProductClientObject pco = new Gson().fromJson(jsonData, ProductClientObject.class);
-                    List<ProductObject> appendingList = pco.getProducts();
+                    final ProductClientObject pco = new Gson().fromJson(jsonData, ProductClientObject.class);
+                    final List<ProductObject> appendingList = pco != null ? pco.getProducts() : null;
                     if (appendingList != null && appendingList.size() > 0) {
-                        // New rows are appended to the field list that displayProducts received,
-                        // and then notifyDataSetChanged redraws it.
-                        list.addAll(appendingList);
-                        try {
-                            // The cache keeps the whole accumulated list with the latest page's
-                            // other fields, so a later offline start shows every page loaded so
-                            // far.
-                            pco.setProducts(list);
-                            ProductClientObject.storeProductClientObject(context, pco);
-                        } catch (UnsupportedEncodingException e) {
-                            e.printStackTrace();
-                        }
-
                         Handler uiHandler = new Handler(Looper.getMainLooper());
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // New rows are appended, on the main thread, to the field list
+                                // that displayProducts received, and then notifyDataSetChanged
+                                // redraws it.
+                                list.addAll(appendingList);
+                                try {
+                                    // The cache keeps the whole accumulated list with the latest
+                                    // page's other fields, so a later offline start shows every
+                                    // page loaded so far.
+                                    pco.setProducts(list);
+                                    ProductClientObject.storeProductClientObject(context, pco);
+                                } catch (UnsupportedEncodingException e) {
+                                    e.printStackTrace();
+                                }
+
                                 productAdapter.notifyDataSetChanged();
-                                // The footer is removed only after the new rows have been
-                                // announced to the adapter.
+                                // After a page with rows, the footer is removed once they have
+                                // been announced to the adapter; onFailure removes it too.
                                 if (listView.getAdapter() != null && footer != null) {
                                     listView.removeFooterView(footer);
                                 }
