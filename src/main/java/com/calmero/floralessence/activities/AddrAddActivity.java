@@ -425,6 +425,7 @@ public class AddrAddActivity extends AppCompatActivity {
             public void onResponse(Response response) throws IOException {
                 // An error answer falls back to the cached table, as a failed request does.
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     onFailure(response.request(), null);
                     return;
                 }

@@ -279,6 +279,7 @@ public class GenreProductActivity extends AppCompatActivity {
             public void onResponse(Response response) throws IOException {
                 // An error answer, such as an error page, is handled as a failed request.
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     onFailure(response.request(), new IOException("Unexpected code " + response));
                     return;
                 }
@@ -422,6 +423,7 @@ public class GenreProductActivity extends AppCompatActivity {
                 public void onResponse(Response response) throws IOException {
                     // An error answer, such as an error page, is handled as a failed request.
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         onFailure(response.request(), new IOException("Unexpected code " + response));
                         return;
                     }

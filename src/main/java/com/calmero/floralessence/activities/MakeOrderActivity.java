@@ -266,6 +266,7 @@ public class MakeOrderActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 // An error answer is left alone, as a failed request is.
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     return;
                 }
                 String jsonData = response.body().string();

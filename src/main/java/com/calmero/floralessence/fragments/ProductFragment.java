@@ -321,6 +321,7 @@ public class ProductFragment extends Fragment {
 
                 // An error answer, such as an error page, is handled as a failed request.
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     onFailure(response.request(), new IOException("Unexpected code " + response));
                     return;
                 }
@@ -511,6 +512,7 @@ public class ProductFragment extends Fragment {
 
                     // An error answer, such as an error page, is handled as a failed request.
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         onFailure(response.request(), new IOException("Unexpected code " + response));
                         return;
                     }

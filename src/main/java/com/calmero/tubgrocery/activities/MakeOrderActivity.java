@@ -268,6 +268,7 @@ public class MakeOrderActivity extends AppCompatActivity {
 
                 // An error answer is left alone, as a failed request is.
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     return;
                 }
 

@@ -183,6 +183,7 @@ public class ProductSearchActivity extends AppCompatActivity {
                     public void onResponse(Response response) throws IOException {
                         // An error answer, such as an error page, is handled as a failed request.
                         if (!response.isSuccessful()) {
+                            response.body().close();
                             onFailure(response.request(), new IOException("Unexpected code " + response));
                             return;
                         }

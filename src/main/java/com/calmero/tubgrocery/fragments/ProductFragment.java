@@ -289,6 +289,7 @@ public class ProductFragment extends Fragment {
             public void onResponse(Response response) throws IOException {
                 // An error answer, such as an error page, is handled as a failed request.
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     onFailure(response.request(), new IOException("Unexpected code " + response));
                     return;
                 }
@@ -449,6 +450,7 @@ public class ProductFragment extends Fragment {
                 public void onResponse(Response response) throws IOException {
                     // An error answer, such as an error page, is handled as a failed request.
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         onFailure(response.request(), new IOException("Unexpected code " + response));
                         return;
                     }
