@@ -52,7 +52,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Semaphore;
 
 /**
  * The shopping jobs of one app, each driven through the screens as a person does, against the
@@ -87,17 +86,11 @@ public abstract class ShoppingJobs extends ShopTestSupport {
 
         // The network fails only after the user has left the app: the toast still tells it.
         client().interceptors().clear();
-        Semaphore left = new Semaphore(0);
-        client().interceptors().add((Interceptor) chain -> {
-            if (chain.request().urlString().contains("api/Ad/All")) {
-                left.acquireUninterruptibly();
-            }
-            return chain.proceed(chain.request());
-        });
+        CompletableFuture<Void> left = hold("api/Ad/All");
         serverAnswers("api/Ad/All", 0, "");
         ActivityController<Activity> app = Robolectric.buildActivity((Class<Activity>) type("MainActivity")).setup();
         app.pause().stop().destroy();
-        left.release();
+        left.complete(null);
         String failed = context.getString(R.string.networkFailed);
         waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
     }
