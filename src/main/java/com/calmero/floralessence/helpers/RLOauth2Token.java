@@ -35,8 +35,7 @@ public class RLOauth2Token {
     }
 
     /**
-     * For example, expires_in "3600" at now = 1,000,000 ms stores 3,601,000,000... no: 1,000,000 +
-     * 3,600,000 = 4,600,000.
+     * For example, expires_in "3600" at now = 1,000,000 ms stores 1,000,000 + 3,600,000 = 4,600,000.
      */
     public void storeToken(Context context, final String accessToken, final String expiryTime) {
 
