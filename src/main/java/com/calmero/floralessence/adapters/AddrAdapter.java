@@ -82,15 +82,15 @@ public class AddrAdapter extends BaseAdapter {
                         try {
                             AddressObject.storeAddressObjectList(context, list);
                             // If no customer record is stored, only the address list is saved.
-                            CustomerObject clienObject = CustomerObject.readCustomerObject(context);
-                            if(clienObject != null){
-                                clienObject.setRecipientName("");
-                                clienObject.setRecipientMobile("");
-                                clienObject.setRecipientPostal("");
-                                clienObject.setRecipientAddr("");
-                                clienObject.setRecipientState("");
+                            CustomerObject customerObject = CustomerObject.readCustomerObject(context);
+                            if(customerObject != null){
+                                customerObject.setRecipientName("");
+                                customerObject.setRecipientMobile("");
+                                customerObject.setRecipientPostal("");
+                                customerObject.setRecipientAddr("");
+                                customerObject.setRecipientState("");
 
-                                CustomerObject.storeCustomerObject(context,clienObject);
+                                CustomerObject.storeCustomerObject(context,customerObject);
                             }
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
@@ -110,15 +110,15 @@ public class AddrAdapter extends BaseAdapter {
                         list.set(holder.position, addrObject);
                         try {
                             AddressObject.storeAddressObjectList(context, list);
-                            CustomerObject clienObject = CustomerObject.readCustomerObject(context);
-                            if(clienObject != null){
-                                clienObject.setRecipientName(addrObject.getRecipientName());
-                                clienObject.setRecipientMobile(addrObject.getRecipientMobile());
-                                clienObject.setRecipientPostal(addrObject.getRecipientPostal());
-                                clienObject.setRecipientAddr(addrObject.getRecipientAddr());
-                                clienObject.setRecipientState(addrObject.getState());
+                            CustomerObject customerObject = CustomerObject.readCustomerObject(context);
+                            if(customerObject != null){
+                                customerObject.setRecipientName(addrObject.getRecipientName());
+                                customerObject.setRecipientMobile(addrObject.getRecipientMobile());
+                                customerObject.setRecipientPostal(addrObject.getRecipientPostal());
+                                customerObject.setRecipientAddr(addrObject.getRecipientAddr());
+                                customerObject.setRecipientState(addrObject.getState());
 
-                                CustomerObject.storeCustomerObject(context,clienObject);
+                                CustomerObject.storeCustomerObject(context,customerObject);
                             }
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
