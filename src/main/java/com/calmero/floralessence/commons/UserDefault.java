@@ -97,8 +97,8 @@ public class UserDefault {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(key, "");
     }
 
-    public void onDestroy(Context mContext, String key){
-        SharedPreferences sp = mContext.getSharedPreferences(key, mContext.MODE_PRIVATE);
+    public void onDestroy(Context context, String key){
+        SharedPreferences sp = context.getSharedPreferences(key, context.MODE_PRIVATE);
         SharedPreferences.Editor et = sp.edit();
         et.clear();
         et.apply();

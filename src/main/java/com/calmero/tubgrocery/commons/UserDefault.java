@@ -96,8 +96,8 @@ public class UserDefault {
     }
 
     //删除本地存储
-    public void onDestroy(Context mContext, String key){
-        SharedPreferences sp = mContext.getSharedPreferences(key, Context.MODE_PRIVATE);
+    public void onDestroy(Context context, String key){
+        SharedPreferences sp = context.getSharedPreferences(key, Context.MODE_PRIVATE);
         SharedPreferences.Editor et = sp.edit();
         et.clear();
         et.apply();
