@@ -111,15 +111,15 @@ public class OrderAdapter extends BaseAdapter {
      */
     private void getItemLayout(OrderClientObject orderClientObject,LinearLayout layout){
         for(OrderObject orderObject : orderClientObject.getOrders()){
-            View gridView = View.inflate(context, R.layout.view_order_item, null);
+            View itemView = View.inflate(context, R.layout.view_order_item, null);
 
-            ImageView itemImage = (ImageView) gridView.findViewById(R.id.orderItemImage);
-            TextView itemTitle = (TextView) gridView.findViewById(R.id.orderItemTitle);
-            TextView itemPrice = (TextView) gridView.findViewById(R.id.orderItemPrice);
-            TextView itemQty = (TextView) gridView.findViewById(R.id.orderItemQty);
-            TextView itemAttr = (TextView) gridView.findViewById(R.id.orderItemAttr);
+            ImageView itemImage = (ImageView) itemView.findViewById(R.id.orderItemImage);
+            TextView itemTitle = (TextView) itemView.findViewById(R.id.orderItemTitle);
+            TextView itemPrice = (TextView) itemView.findViewById(R.id.orderItemPrice);
+            TextView itemQty = (TextView) itemView.findViewById(R.id.orderItemQty);
+            TextView itemAttr = (TextView) itemView.findViewById(R.id.orderItemAttr);
 
-            layout.addView(gridView);
+            layout.addView(itemView);
 
             // The product placeholder shows both while loading and when loading fails.
             Picasso.with(context)
