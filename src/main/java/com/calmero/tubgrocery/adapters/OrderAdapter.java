@@ -68,11 +68,11 @@ public class OrderAdapter extends BaseAdapter {
             holder.date = (TextView) convertView.findViewById(R.id.orderListDate);
             holder.layout = (LinearLayout) convertView.findViewById(R.id.orderListContent);
 
-            OrderClientObject orderObject = list.get(position);
-            if (orderObject != null) {
-                getItemLayout(orderObject, holder.layout);
-                holder.status.setText(getStatus(orderObject.getStatus()));
-                holder.date.setText(orderObject.getDate());
+            OrderClientObject orderClientObject = list.get(position);
+            if (orderClientObject != null) {
+                getItemLayout(orderClientObject, holder.layout);
+                holder.status.setText(getStatus(orderClientObject.getStatus()));
+                holder.date.setText(orderClientObject.getDate());
             }
 
             views[position] = convertView;
@@ -105,8 +105,8 @@ public class OrderAdapter extends BaseAdapter {
      * Inflates one item view per OrderObject and appends it to the layout without removing
      * existing children.
      */
-    private void getItemLayout(OrderClientObject object, LinearLayout linearLayout) {
-        List<OrderObject> orderList = object.getOrders();
+    private void getItemLayout(OrderClientObject orderClientObject, LinearLayout linearLayout) {
+        List<OrderObject> orderList = orderClientObject.getOrders();
         for (OrderObject orderObj : orderList) {
             View view = View.inflate(context, R.layout.view_order_item, null);
             ImageView image = (ImageView) view.findViewById(R.id.orderItemImage);
