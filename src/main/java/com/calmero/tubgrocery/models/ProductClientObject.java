@@ -34,9 +34,9 @@ public class ProductClientObject {
     }
 
     /**
-     * Unlike the other readers, this method runs no emptiness check before parsing. Gson returns
-     * null for null or empty text, so a missing entry still yields null. products is null when its
-     * key is absent from the stored JSON.
+     * Unlike the other single-object readers, this method runs no emptiness check before parsing.
+     * Gson returns null for null or empty text, so a missing entry still yields null. products is
+     * null when its key is absent from the stored JSON.
      */
     public static ProductClientObject readProductClientObject(Context context) throws UnsupportedEncodingException {
         String productClientStrBase64 = UserDefault.getStringSharedPreference(context, UserDefault.getTagProductClientObjectKey());
