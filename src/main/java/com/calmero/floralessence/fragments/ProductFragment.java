@@ -523,10 +523,10 @@ public class ProductFragment extends Fragment {
                     Gson gson = new Gson();
                     // This local holds only the new page. The field keeps the page-1 response.
                     final ProductClientObject productClientObject = gson.fromJson(jsonData, ProductClientObject.class);
-                    final List<ProductObject> mList = productClientObject != null ? productClientObject.getProducts() : null;
+                    final List<ProductObject> newProducts = productClientObject != null ? productClientObject.getProducts() : null;
 
-                    if (mList != null) {
-                        if (mList.size() > 0) {
+                    if (newProducts != null) {
+                        if (newProducts.size() > 0) {
 
                             Handler uiHandler = new Handler(Looper.getMainLooper());
                             uiHandler.post(new Runnable() {
@@ -537,7 +537,7 @@ public class ProductFragment extends Fragment {
                                     // Appends, on the main thread, to the list the adapter
                                     // already shows, so notifyDataSetChanged is enough to render
                                     // the new rows.
-                                    list.addAll(mList);
+                                    list.addAll(newProducts);
 
                                     try {
                                         // The stored copy gets every product loaded so far, under
