@@ -404,11 +404,11 @@ public class ProductFragment extends Fragment {
      * resets it to "1".
      */
     private void loadMore() throws UnsupportedEncodingException {
-        int cPage = Integer.parseInt(pageNum);
-        int mPage = Integer.parseInt(maxPageCount);
-        cPage++;
-        pageNum = String.valueOf(cPage);
-        if (cPage <= mPage) {
+        int currentPage = Integer.parseInt(pageNum);
+        int maxPage = Integer.parseInt(maxPageCount);
+        currentPage++;
+        pageNum = String.valueOf(currentPage);
+        if (currentPage <= maxPage) {
             // Set before the request so that the following onScroll calls do not start the same
             // page again.
             flag_loading = true;
