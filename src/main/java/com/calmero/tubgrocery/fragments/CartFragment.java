@@ -449,7 +449,7 @@ public class CartFragment extends Fragment {
         // belowView is now the last divider line, or the quantity title when there are no
         // attributes.
         submitParams.addRule(RelativeLayout.BELOW, belowView.getId());
-        submitParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        submitParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         submitParams.setMargins(0, dpToInt(20), 0, 0);
         Button submitBtn = new Button(context);
         submitBtn.setBackgroundResource(R.drawable.selector_btn_text);
