@@ -515,7 +515,7 @@ public class CartFragment extends Fragment {
 
         // animation start
         TranslateAnimation animation = new TranslateAnimation(
-                0, 0, dpToInt((float)screenHeight+48), dpToInt((float)140));
+                0, 0, dpToInt((float)screenHeight+48), dpToInt(140));
         animation.setDuration(500);
         animation.setFillAfter(false);
         animation.setAnimationListener(new showViewAnimationListener());
@@ -696,7 +696,7 @@ public class CartFragment extends Fragment {
         belowView = startView;
         // Width accounting starts with a 15 dp margin. Each button adds its text width plus 20 of
         // padding plus a 15 gap. A row wraps when less than 3 dp would remain.
-        int totalWidth = dpToInt((float)15);
+        int totalWidth = dpToInt(15);
         Paint paint = new Paint();
         paint.setTextSize(13);
         for (int i = 0; i < list.size(); i++) {
@@ -704,10 +704,10 @@ public class CartFragment extends Fragment {
             String str = list.get(i);
             float fontWidth = paint.measureText(str, 0, str.length());
             totalWidth += dpToInt(20 + fontWidth + 15);
-            if (dpToInt(screenWidth) - totalWidth < dpToInt((float)3)) {
+            if (dpToInt(screenWidth) - totalWidth < dpToInt(3)) {
                 isNewLine = true;
                 // The new row starts again from the 15 dp margin plus this button.
-                totalWidth = dpToInt((float)15) + dpToInt(20 + fontWidth + 15);
+                totalWidth = dpToInt(15) + dpToInt(20 + fontWidth + 15);
             }
 
             // 属性值
@@ -720,7 +720,7 @@ public class CartFragment extends Fragment {
             button.setMinimumWidth(0);
             button.setSingleLine(true);
             button.setWidth(dpToInt(20 + fontWidth));
-            button.setHeight(dpToInt((float)25));
+            button.setHeight(dpToInt(25));
             button.setId(button_id);
             button.setLayoutParams(getParams(button, lastBtn));
             layout.addView(button);
@@ -738,8 +738,8 @@ public class CartFragment extends Fragment {
                 View splitLineView = new View(context);
                 RelativeLayout.LayoutParams viewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 viewParams.addRule(RelativeLayout.BELOW, button.getId());
-                viewParams.setMargins(0, dpToInt((float)15), 0, 0);
-                viewParams.height = dpToInt((float)1);
+                viewParams.setMargins(0, dpToInt(15), 0, 0);
+                viewParams.height = dpToInt(1);
                 splitLineView.setLayoutParams(viewParams);
                 splitLineView.setBackgroundColor(ContextCompat.getColor(context, R.color.slightlyGray));
                 splitLineView.setId(R.id.cartEditAttr1SpiltLine);
@@ -827,13 +827,13 @@ public class CartFragment extends Fragment {
                 params.addRule(RelativeLayout.ALIGN_LEFT, R.id.cartEditQtyTitle);
             }
 
-            params.setMargins(0, dpToInt((float)15), 0, 0);
+            params.setMargins(0, dpToInt(15), 0, 0);
             belowView = btn;
             isNewLine = false;
         } else {
             params.addRule(RelativeLayout.RIGHT_OF, rightView.getId());
             params.addRule(RelativeLayout.ALIGN_TOP, rightView.getId());
-            params.setMargins(dpToInt((float)15), 0, 0, 0);
+            params.setMargins(dpToInt(15), 0, 0, 0);
         }
         return params;
     }
@@ -850,7 +850,7 @@ public class CartFragment extends Fragment {
         } else {
             params.addRule(RelativeLayout.ALIGN_LEFT, R.id.cartEditQtyTitle);
         }
-        params.setMargins(0, dpToInt((float)15), 0, 0);
+        params.setMargins(0, dpToInt(15), 0, 0);
         return params;
     }
 
