@@ -466,7 +466,7 @@ public class AddrAddActivity extends AppCompatActivity {
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // Screen height in dp. The offsets below are in dp and are converted back to pixels
             // with dpToInt.
-            final int screenHeight1 = (int) (metrics.heightPixels / metrics.density);
+            final int screenHeight = (int) (metrics.heightPixels / metrics.density);
 
             // The wrapper is created only on the first call; later calls reuse it.
             wrapperView = setContentViewWithWrapper(R.layout.activity_addr_add);
@@ -476,7 +476,7 @@ public class AddrAddActivity extends AppCompatActivity {
             bgView.setPadding(0, dpToInt(getStatusBarHeight()), 0, 0);
             RelativeLayout.LayoutParams bgViewLayoutParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            bgViewLayoutParams.height = dpToInt(screenHeight1 + 48);
+            bgViewLayoutParams.height = dpToInt(screenHeight + 48);
             bgView.setLayoutParams(bgViewLayoutParams);
 
             // Append state picker to wrapper
@@ -522,7 +522,7 @@ public class AddrAddActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     // Slides from the current position to below the screen. The overlay views are
                     // removed only when the animation ends (hideViewAnimationListener).
-                    final TranslateAnimation hideAnimation = new TranslateAnimation(0, 0, editView.getY(), dpToInt(screenHeight1 + 48));
+                    final TranslateAnimation hideAnimation = new TranslateAnimation(0, 0, editView.getY(), dpToInt(screenHeight + 48));
                     hideAnimation.setDuration(500);
                     hideAnimation.setFillAfter(false);
                     hideAnimation.setAnimationListener(new hideViewAnimationListener());
@@ -536,7 +536,7 @@ public class AddrAddActivity extends AppCompatActivity {
             });
 
             // Slide state picker from bottom to center
-            final TranslateAnimation showAnimation = new TranslateAnimation(0, 0, dpToInt(screenHeight1 + 48), dpToInt((screenHeight1 / 2) - 48));
+            final TranslateAnimation showAnimation = new TranslateAnimation(0, 0, dpToInt(screenHeight + 48), dpToInt((screenHeight / 2) - 48));
             showAnimation.setDuration(500);
             showAnimation.setFillAfter(false);
             showAnimation.setAnimationListener(new showViewAnimationListener());
