@@ -931,9 +931,9 @@ public class AddrAddActivity extends AppCompatActivity {
     /**
      * Multiplies by the display density. For example, 100 at density 2.0 gives 200.
      */
-    private int dpToInt(float pixels) {
+    private int dpToInt(float dp) {
         Resources r = getResources();
-        return (int) (pixels * r.getDisplayMetrics().density);
+        return (int) (dp * r.getDisplayMetrics().density);
     }
 
     private int getStatusBarHeight() {
