@@ -758,8 +758,8 @@ public class MakeOrderActivity extends AppCompatActivity {
         Resources r = getResources();
         float dpValue = value;
         DisplayMetrics metrics = r.getDisplayMetrics();
-        float fpixels = metrics.density;
-        float px = fpixels * dpValue;
+        float density = metrics.density;
+        float px = density * dpValue;
         return (int) px;
 
     }
