@@ -756,10 +756,9 @@ public class MakeOrderActivity extends AppCompatActivity {
      */
     private int dpToInt(float value) {
         Resources r = getResources();
-        float dpValue = value;
         DisplayMetrics metrics = r.getDisplayMetrics();
         float density = metrics.density;
-        float px = density * dpValue;
+        float px = density * value;
         return (int) px;
 
     }
