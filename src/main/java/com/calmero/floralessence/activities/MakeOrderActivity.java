@@ -214,7 +214,7 @@ public class MakeOrderActivity extends AppCompatActivity {
 
         // 5 is the request code both order builders use to open AddrAddActivity. Result code 2
         // from it passes REFRESH_SHOPPING_CART_COUNT back to our caller and closes this screen.
-        if (requestCode == 5 && resultCode == 2){
+        if (requestCode == 5 && resultCode == ORDER_REQUEST){
 
             Intent returnIntent = new Intent();
             setResult(REFRESH_SHOPPING_CART_COUNT,returnIntent);

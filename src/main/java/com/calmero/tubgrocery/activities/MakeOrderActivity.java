@@ -215,7 +215,7 @@ public class MakeOrderActivity extends AppCompatActivity {
         // Request code 5 is the address screen started from initOrderData and
         // initOrderDataFromBuyItNow. When it returns result code 2, this screen passes
         // REFRESH_SHOPPING_CART_COUNT back to its own caller and closes.
-        if (requestCode == 5 && resultCode == 2) {
+        if (requestCode == 5 && resultCode == ORDER_REQUEST) {
 
             Intent returnIntent = new Intent();
             setResult(REFRESH_SHOPPING_CART_COUNT, returnIntent);
