@@ -200,8 +200,8 @@ public class OrderListActivity extends AppCompatActivity {
      * in the "ORDER_CLIENT_OBJECT" extra.
      */
     private void displayOrderList(final List<OrderClientObject> list){
-        OrderAdapter productAdapter = new OrderAdapter(this, list, currencySymbol);
-        listView.setAdapter(productAdapter);
+        OrderAdapter orderAdapter = new OrderAdapter(this, list, currencySymbol);
+        listView.setAdapter(orderAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -207,8 +207,8 @@ public class OrderListActivity extends AppCompatActivity {
 
     private void displayOrderList(final List<OrderClientObject> list) {
 
-        OrderAdapter productAdapter = new OrderAdapter(this, list, currencySymbol);
-        this.listView.setAdapter(productAdapter);
+        OrderAdapter orderAdapter = new OrderAdapter(this, list, currencySymbol);
+        this.listView.setAdapter(orderAdapter);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
