@@ -182,8 +182,8 @@ public class OrderListActivity extends AppCompatActivity {
                         // fills the list. A null or empty result shows the tip.
                         if(list != null && list.size() > 0) {
                             if (tip != null) {
-                                RelativeLayout frameLayout = (RelativeLayout) findViewById(R.id.orderListParentLayout);
-                                frameLayout.removeView(tip);
+                                RelativeLayout parentLayout = (RelativeLayout) findViewById(R.id.orderListParentLayout);
+                                parentLayout.removeView(tip);
                             }
                             displayOrderList(list);
                         }else {
@@ -221,7 +221,7 @@ public class OrderListActivity extends AppCompatActivity {
      * the main thread.
      */
     private void showTip() {
-        RelativeLayout frameLayout = (RelativeLayout) findViewById(R.id.orderListParentLayout);
+        RelativeLayout parentLayout = (RelativeLayout) findViewById(R.id.orderListParentLayout);
         if (tip == null) {
             tip = new TextView(this);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -231,7 +231,7 @@ public class OrderListActivity extends AppCompatActivity {
             tip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             tip.setText(getResources().getString(R.string.order_list_no_order_tip));
             tip.setGravity(Gravity.CENTER);
-            frameLayout.addView(tip);
+            parentLayout.addView(tip);
         }
     }
 
