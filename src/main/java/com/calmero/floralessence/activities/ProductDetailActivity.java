@@ -166,18 +166,18 @@ public class ProductDetailActivity extends AppCompatActivity {
     }
 
     private void displayImage(List<String> list) {
-        ViewPager mPager = (ViewPager) findViewById(R.id.productDetailViewPager);
-        ProductSlidePageAdapter mPagerAdapter = new ProductSlidePageAdapter(getSupportFragmentManager(), list);
-        mPager.setAdapter(mPagerAdapter);
-        CirclePageIndicator mIndicator = (CirclePageIndicator) findViewById(R.id.productDetailIndicator);
-        mIndicator.setViewPager(mPager);
-        mIndicator.bringToFront();
+        ViewPager pager = (ViewPager) findViewById(R.id.productDetailViewPager);
+        ProductSlidePageAdapter pagerAdapter = new ProductSlidePageAdapter(getSupportFragmentManager(), list);
+        pager.setAdapter(pagerAdapter);
+        CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.productDetailIndicator);
+        indicator.setViewPager(pager);
+        indicator.bringToFront();
         // The indicator is hidden for zero or one image. bringToFront keeps it drawn above the
         // pager.
         if (list.size() < 2) {
-            mIndicator.setVisibility(View.GONE);
+            indicator.setVisibility(View.GONE);
         } else {
-            mIndicator.setVisibility(View.VISIBLE);
+            indicator.setVisibility(View.VISIBLE);
         }
     }
 
