@@ -1009,13 +1009,13 @@ public class ProductDetailActivity
         parentLayout.addView(successLayout);
 
         // slide the success layout up from below the screen
-        TranslateAnimation mRotateAnimation = new TranslateAnimation(0.0F, 0.0F, dpToInt(screenHeight + 48), 0.0F);
-        mRotateAnimation.setDuration(500);
+        TranslateAnimation translateAnimation = new TranslateAnimation(0.0F, 0.0F, dpToInt(screenHeight + 48), 0.0F);
+        translateAnimation.setDuration(500);
         // The overlay is already in its final place in the layout, so nothing needs to persist
         // after the animation ends.
-        mRotateAnimation.setFillAfter(false);
-        mRotateAnimation.setAnimationListener(new MyAnimationListener());
-        successLayout.startAnimation(mRotateAnimation);
+        translateAnimation.setFillAfter(false);
+        translateAnimation.setAnimationListener(new MyAnimationListener());
+        successLayout.startAnimation(translateAnimation);
     }
 
     /**
