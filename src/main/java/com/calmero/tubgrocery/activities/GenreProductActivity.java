@@ -418,10 +418,10 @@ public class GenreProductActivity extends AppCompatActivity {
             listView.setAdapter(productAdapter);
             listView.setSelection(position + 1);
             // Genre进行Base64编码
-            String genreNameEncrypto = UserDefault.toBase64String(genre).replace("+", "%2B");
+            String base64GenreName = UserDefault.toBase64String(genre).replace("+", "%2B");
             // 构造请求
             Request request = new Request.Builder()
-                    .url(DataUrls.getGetGenreProductUrl(genreNameEncrypto, pageNum))
+                    .url(DataUrls.getGetGenreProductUrl(base64GenreName, pageNum))
                     .build();
             OkHttpHelper.enqueue(this, request, new com.squareup.okhttp.Callback() {
                 @Override
