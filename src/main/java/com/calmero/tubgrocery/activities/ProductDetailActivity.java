@@ -842,7 +842,7 @@ public class ProductDetailActivity
                             // Only the first attribute changes the price. It uses the price at the
                             // same index in attr1PriceList. An empty entry, or an index past the
                             // end of that list, falls back to the product's base price, and an
-                            // empty base price shows "0" without the currency symbol.
+                            // empty base price shows as "0".
                             if (currentAttr.equalsIgnoreCase("attr1"))
                             {
                                 attr1ValIndex = i;
