@@ -138,8 +138,8 @@ public class ProductSearchActivity extends AppCompatActivity {
         if (requestCode == 1) {
             if(resultCode == CHANGE_TAB_TO_CART){
                 Intent returnIntent = new Intent();
-                // The code is relayed with an empty intent and this screen closes. Any other
-                // result code leaves the search screen open.
+                // The code is relayed with an empty intent and this screen closes. Result codes
+                // other than these two leave the search screen open.
                 setResult(CHANGE_TAB_TO_CART, returnIntent);
                 finish();
             }else if (resultCode == REFRESH_SHOPPING_CART_COUNT){
