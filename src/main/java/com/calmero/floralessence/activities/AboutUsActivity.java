@@ -159,9 +159,9 @@ public class AboutUsActivity extends AppCompatActivity {
                     // With no stored copy there is nothing to show, so the refresh tip is offered
                     // instead.
                     if (aboutUsObject != null) {
-                        Message msgFavorite = new Message();
-                        msgFavorite.what = DISPLAY_ABOUT_US_DATA;
-                        handler.sendMessage(msgFavorite);
+                        Message message = new Message();
+                        message.what = DISPLAY_ABOUT_US_DATA;
+                        handler.sendMessage(message);
                     } else {
                         showRefreshTip();
                     }
