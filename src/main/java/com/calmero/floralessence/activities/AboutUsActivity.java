@@ -251,7 +251,7 @@ public class AboutUsActivity extends AppCompatActivity {
         contactNumberParams.addRule(RelativeLayout.BELOW, R.id.aboutUsContactNumberTitle);
         // ALIGN_START exists from API 17; older devices fall back to ALIGN_LEFT, which gives the
         // same result in left-to-right layouts.
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             contactNumberParams.addRule(RelativeLayout.ALIGN_START, R.id.aboutUsContactNumberTitle);
         } else {
             contactNumberParams.addRule(RelativeLayout.ALIGN_LEFT, R.id.aboutUsContactNumberTitle);
@@ -269,7 +269,7 @@ public class AboutUsActivity extends AppCompatActivity {
         TextView bank1Title = new TextView(this);
         RelativeLayout.LayoutParams bank1TitleParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bank1TitleParams.addRule(RelativeLayout.BELOW, R.id.aboutUsContactNumber);
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             bank1TitleParams.addRule(RelativeLayout.ALIGN_START, R.id.aboutUsContactNumberTitle);
         } else {
             bank1TitleParams.addRule(RelativeLayout.ALIGN_LEFT, R.id.aboutUsContactNumberTitle);
@@ -285,7 +285,7 @@ public class AboutUsActivity extends AppCompatActivity {
         TextView bank1 = new TextView(this);
         RelativeLayout.LayoutParams bank1Params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bank1Params.addRule(RelativeLayout.BELOW, R.id.aboutUsBank1Title);
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             bank1Params.addRule(RelativeLayout.ALIGN_START, R.id.aboutUsContactNumberTitle);
         } else {
             bank1Params.addRule(RelativeLayout.ALIGN_LEFT, R.id.aboutUsContactNumberTitle);
@@ -308,7 +308,7 @@ public class AboutUsActivity extends AppCompatActivity {
             TextView bank2Title = new TextView(this);
             RelativeLayout.LayoutParams bank2TitleParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             bank2TitleParams.addRule(RelativeLayout.BELOW, R.id.aboutUsBank1);
-            if(Build.VERSION.SDK_INT >= 17) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 bank2TitleParams.addRule(RelativeLayout.ALIGN_START, R.id.aboutUsContactNumberTitle);
             } else {
                 bank2TitleParams.addRule(RelativeLayout.ALIGN_LEFT, R.id.aboutUsContactNumberTitle);
@@ -324,7 +324,7 @@ public class AboutUsActivity extends AppCompatActivity {
             TextView bank2 = new TextView(this);
             RelativeLayout.LayoutParams bank2Params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             bank2Params.addRule(RelativeLayout.BELOW, R.id.aboutUsBank2Title);
-            if(Build.VERSION.SDK_INT >= 17) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 bank2Params.addRule(RelativeLayout.ALIGN_START, R.id.aboutUsContactNumberTitle);
             } else {
                 bank2Params.addRule(RelativeLayout.ALIGN_LEFT, R.id.aboutUsContactNumberTitle);
@@ -346,7 +346,7 @@ public class AboutUsActivity extends AppCompatActivity {
             // Anchors below whichever bank row came last, bank1 or bank2, so bank3 stays in place
             // when bank2 is absent.
             bank3TitleParams.addRule(RelativeLayout.BELOW, lastView.getId());
-            if(Build.VERSION.SDK_INT >= 17) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 bank3TitleParams.addRule(RelativeLayout.ALIGN_START, R.id.aboutUsContactNumberTitle);
             } else {
                 bank3TitleParams.addRule(RelativeLayout.ALIGN_LEFT, R.id.aboutUsContactNumberTitle);
@@ -362,7 +362,7 @@ public class AboutUsActivity extends AppCompatActivity {
             TextView bank3 = new TextView(this);
             RelativeLayout.LayoutParams bank3Params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             bank3Params.addRule(RelativeLayout.BELOW, R.id.aboutUsBank3Title);
-            if(Build.VERSION.SDK_INT >= 17) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 bank3Params.addRule(RelativeLayout.ALIGN_START, R.id.aboutUsContactNumberTitle);
             } else {
                 bank3Params.addRule(RelativeLayout.ALIGN_LEFT, R.id.aboutUsContactNumberTitle);
@@ -382,7 +382,7 @@ public class AboutUsActivity extends AppCompatActivity {
         RelativeLayout.LayoutParams addressTitleParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Follows the last bank row added, whether that is bank1, bank2 or bank3.
         addressTitleParams.addRule(RelativeLayout.BELOW, lastView.getId());
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             addressTitleParams.addRule(RelativeLayout.ALIGN_START, R.id.aboutUsContactNumberTitle);
         } else {
             addressTitleParams.addRule(RelativeLayout.ALIGN_LEFT, R.id.aboutUsContactNumberTitle);
@@ -405,7 +405,7 @@ public class AboutUsActivity extends AppCompatActivity {
         TextView address = new TextView(this);
         RelativeLayout.LayoutParams addressParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         addressParams.addRule(RelativeLayout.BELOW, R.id.aboutUsAddressTitle);
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             addressParams.addRule(RelativeLayout.ALIGN_START, R.id.aboutUsContactNumberTitle);
         } else {
             addressParams.addRule(RelativeLayout.ALIGN_LEFT, R.id.aboutUsContactNumberTitle);
@@ -423,7 +423,7 @@ public class AboutUsActivity extends AppCompatActivity {
             TextView moreInfoTitle = new TextView(this);
             RelativeLayout.LayoutParams moreInfoTitleParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             moreInfoTitleParams.addRule(RelativeLayout.BELOW, R.id.aboutUsAddress);
-            if(Build.VERSION.SDK_INT >= 17) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 moreInfoTitleParams.addRule(RelativeLayout.ALIGN_START, R.id.aboutUsContactNumberTitle);
             } else {
                 moreInfoTitleParams.addRule(RelativeLayout.ALIGN_LEFT, R.id.aboutUsContactNumberTitle);
@@ -439,7 +439,7 @@ public class AboutUsActivity extends AppCompatActivity {
             TextView moreInfo = new TextView(this);
             RelativeLayout.LayoutParams moreInfoParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             moreInfoParams.addRule(RelativeLayout.BELOW, R.id.aboutUsMoreInfoTitle);
-            if(Build.VERSION.SDK_INT >= 17) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 moreInfoParams.addRule(RelativeLayout.ALIGN_START, R.id.aboutUsContactNumberTitle);
             } else {
                 moreInfoParams.addRule(RelativeLayout.ALIGN_LEFT, R.id.aboutUsContactNumberTitle);
