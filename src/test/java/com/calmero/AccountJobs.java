@@ -155,7 +155,7 @@ public abstract class AccountJobs extends ShopTestSupport {
     public void logoutAfterConfirmingShowsTheGuestViewAgain() throws Exception {
         Activity main = memberOnInfoTab();
         click(main, R.id.memberSignOutBtn);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -213,7 +213,7 @@ public abstract class AccountJobs extends ShopTestSupport {
     public void orderHistoryListsAnOrderAndShowsItsDetail() throws Exception {
         Activity main = memberOnInfoTab();
         String item = "Test item " + System.nanoTime();
-        String orderId = placeOrder((String) get(account(), "getCustomer_id"), item);
+        String orderId = placeOrder(get(account(), "getCustomer_id"), item);
         click(main, R.id.memberMyOrderBtn);
         final Activity orders = launchStarted(main);
         final ListView rows = (ListView) orders.findViewById(R.id.orderListListView);

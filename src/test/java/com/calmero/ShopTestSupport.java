@@ -12,7 +12,6 @@ import android.os.Looper;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Protocol;
@@ -110,7 +109,7 @@ public abstract class ShopTestSupport {
      * answer, or with code 0 fail as on a lost network; the others go on to the stand-in.
      */
     protected void serverAnswers(String part, int code, String body) throws Exception {
-        client().interceptors().add((Interceptor) chain -> {
+        client().interceptors().add(chain -> {
             if (!chain.request().urlString().contains(part)) {
                 return chain.proceed(chain.request());
             }

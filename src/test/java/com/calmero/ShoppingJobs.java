@@ -31,7 +31,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
-import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 
@@ -825,7 +824,7 @@ public abstract class ShoppingJobs extends ShopTestSupport {
     /** Holds the app's requests whose URL holds `part` until the returned future completes. */
     protected CompletableFuture<Void> hold(String part) throws Exception {
         CompletableFuture<Void> release = new CompletableFuture<>();
-        client().interceptors().add((Interceptor) chain -> {
+        client().interceptors().add(chain -> {
             if (chain.request().urlString().contains(part)) {
                 release.join();
             }
@@ -839,7 +838,7 @@ public abstract class ShoppingJobs extends ShopTestSupport {
         OkHttpClient client = client();
         final List<String> urls = new CopyOnWriteArrayList<>();
         client.networkInterceptors().clear();
-        client.networkInterceptors().add((Interceptor) chain -> {
+        client.networkInterceptors().add(chain -> {
             urls.add(chain.request().urlString());
             return chain.proceed(chain.request());
         });
