@@ -957,7 +957,7 @@ public class ProductDetailActivity extends AppCompatActivity {
             //如果是新的一行，肯定是要在下面一行，紧挨着到左边界
             params.addRule(RelativeLayout.BELOW, belowView.getId());
             //ALIGN_START从android 4.2开始才支持，更早的设备使用ALIGN_LEFT
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 params.addRule(RelativeLayout.ALIGN_START, R.id.productDetailQtyTitle);
             } else {
                 params.addRule(RelativeLayout.ALIGN_LEFT, R.id.productDetailQtyTitle);
@@ -982,7 +982,7 @@ public class ProductDetailActivity extends AppCompatActivity {
 
         params.addRule(RelativeLayout.BELOW, theBelowView.getId());
         //ALIGN_START从android 4.2开始才支持，更早的设备使用ALIGN_LEFT
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.addRule(RelativeLayout.ALIGN_START, R.id.productDetailQtyTitle);
         } else {
             params.addRule(RelativeLayout.ALIGN_LEFT, R.id.productDetailQtyTitle);
