@@ -38,9 +38,6 @@ public class ProductClientObject {
         // Gson yields null for empty input, and that null is returned as is. Callers must check
         // for it.
         ProductClientObject productClientObject = new Gson().fromJson(data, ProductClientObject.class);
-        if (productClientObject == null) {
-            productClientObject = null;
-        }
         return productClientObject;
     }
 
